@@ -5,7 +5,7 @@ package io.github.albenix.instaeclipse2;
  * app version.
  */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "io.github.exampleuser.instaeclipse2";
+    public static final String APPLICATION_ID = "io.github.albenix.instaeclipse2";
     public static final String BUILD_TYPE = "release";
     public static final boolean DEBUG = false;
     public static final String GITHUB_REPO = "example-user/Eclipse-2";

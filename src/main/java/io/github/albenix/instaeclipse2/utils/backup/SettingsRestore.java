@@ -104,9 +104,9 @@ public final class SettingsRestore {
 
     /** The reload broadcast matching this value's type. */
     public static String actionFor(Object value) {
-        if (value instanceof Integer) return "io.github.example.instaeclipse2.ACTION_UPDATE_PREF_INT";
-        if (value instanceof String) return "io.github.example.instaeclipse2.ACTION_UPDATE_PREF_STRING";
+        if (value instanceof Integer) return "io.github.albenix.instaeclipse2.ACTION_UPDATE_PREF_INT";
+        if (value instanceof String) return "io.github.albenix.instaeclipse2.ACTION_UPDATE_PREF_STRING";
         // Booleans and any other type share the generic action.
-        return "io.github.example.instaeclipse2.ACTION_UPDATE_PREF";
+        return "io.github.albenix.instaeclipse2.ACTION_UPDATE_PREF";
     }
 }

@@ -70,7 +70,7 @@ public final class CompanionSync {
         try {
             if (companion == null) {
                 // Created once and re-read on every pull by reload().
-                companion = new XSharedPreferences("io.github.example.instaeclipse2", "instaeclipse_cache");
+                companion = new XSharedPreferences("io.github.albenix.instaeclipse2", "instaeclipse_cache");
             }
             companion.reload();
             Map<String, ?> all = companion.getAll();

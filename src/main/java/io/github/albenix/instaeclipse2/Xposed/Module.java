@@ -1,0 +1,115 @@
+package io.github.albenix.instaeclipse2.Xposed;
+
+import android.app.AndroidAppHelper;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.IXposedHookZygoteInit;
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
+import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
+import io.github.albenix.instaeclipse2.utils.core.SettingsManager;
+import io.github.albenix.instaeclipse2.utils.core.StringTables;
+import io.github.albenix.instaeclipse2.utils.feature.FeatureManager;
+import io.github.albenix.instaeclipse2.utils.feature.FeatureStatusTracker;
+import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
+
+import org.luckypray.dexkit.DexKitBridge;
+
+import java.util.Map;
+
+/**
+ * The module's entry, named in assets/xposed_init. In a supported host package it loads the
+ * settings, starts the sync with the companion and installs the hooks once the host has a Context.
+ */
+public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
+
+    /** The host's class loader, for hooks whose install takes none. */
+    public static ClassLoader hostClassLoader;
+    /** Path of the module APK, for its resources when the companion's package cannot be read. */
+    public static String moduleSourceDir;
+
+    /** A step of the start-up; one that fails is logged and the others still run. */
+    private interface Step {
+        void run() throws Throwable;
+    }
+
+    @Override
+    public void initZygote(StartupParam startupParam) {
+        moduleSourceDir = startupParam.modulePath;
+    }
+
+    @Override
+    public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lp) {
+        if (!CommonUtils.SUPPORTED_PACKAGES.contains(lp.packageName)) return;
+        // Secondary processes of the host (":push" and the like) are left alone.
+        if (lp.processName != null && !lp.processName.equals(lp.packageName)) return;
+        hostClassLoader = lp.classLoader;
+        ModuleLog.attachHost(lp.packageName);
+        StringTables.init(lp.appInfo.sourceDir);
+
+        Application app = AndroidAppHelper.currentApplication();
+        if (app != null) {
+            start(app, lp);
+            return;
+        }
+        // Usually the host's Application does not exist yet: start once it is created.
+        XposedHelpers.findAndHookMethod(Instrumentation.class, "callApplicationOnCreate",
+                Application.class, new XC_MethodHook() {
+                    @Override
+                    protected void beforeHookedMethod(MethodHookParam param) {
+                        start((Application) param.args[0], lp);
+                    }
+                });
+    }
+
+    private static synchronized void start(Context context, XC_LoadPackage.LoadPackageParam lp) {
+        ModuleLog.line("(InstaEclipse) Module started in " + lp.packageName);
+        step("settings", () -> {
+            SettingsManager.loadAllFlags(context);
+            FeatureManager.refreshFeatureStatus();
+        });
+
+        DexKitBridge bridge = null;
+        try {
+            System.loadLibrary("dexkit");
+            bridge = DexKitBridge.create(lp.appInfo.sourceDir);
+        } catch (Throwable t) {
+            ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable, hooks that search the host's code"
+                    + " are skipped: " + t);
+        }
+
+        step("AirplaneMode", AirplaneModeHook::install);
+
+        if (bridge != null) bridge.close();
+        step("sync", () -> CompanionSync.pullAsync(context));
+        step("legacy check", () -> LegacyModuleCheck.schedule(context));
+        logStatus();
+    }
+
+    private static void step(String name, Step step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            ModuleLog.line("(InstaEclipse) ❌ " + name + " failed: " + t);
+        }
+    }
+
+    /** One line per feature the settings enable, with whether its hooks are in place. */
+    private static void logStatus() {
+        Map<String, Boolean> status = FeatureStatusTracker.getStatus();
+        StringBuilder sb = new StringBuilder("(InstaEclipse) Features enabled: ").append(status.size());
+        synchronized (status) {
+            for (Map.Entry<String, Boolean> e : status.entrySet()) {
+                sb.append("\n  ").append(e.getKey()).append(e.getValue() ? " ✅ hooked" : " ⚠️ not hooked");
+            }
+        }
+        ModuleLog.line(sb.toString());
+    }
+}
