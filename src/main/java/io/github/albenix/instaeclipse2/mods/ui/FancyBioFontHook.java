@@ -79,9 +79,9 @@ public final class FancyBioFontHook {
 
         String page = I18n.t(a, R.string.ig_fancy_font_button);
         TextView label = labelId != 0 ? card.findViewById(labelId) : null;
-        // Already restyled on this exact label? Nothing to do.
-        if (label != null && label.getText().toString().startsWith(page)
-                && card.getTag(R.id.ie_fancy_font) != null) return;
+        // Already wired, and the label (when there is one) still shows our text? Nothing to do.
+        if (card.getTag(R.id.ie_fancy_font) != null
+                && (label == null || label.getText().toString().startsWith(page))) return;
         if (label != null) label.setText(page);
         hideIcons(card);
 

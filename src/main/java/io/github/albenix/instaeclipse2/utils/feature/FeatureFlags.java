@@ -52,6 +52,10 @@ public final class FeatureFlags {
     public static boolean hideThreadsButton = false;
     public static boolean hideDmBlend = false;
 
+    // Theme
+    /** Host colour theme: a ThemePresets id (base = dark, +100 = light); 0 = no theme. */
+    public static int themePresetId = 0;
+
     // Extras (ExtrasFeatures.ALL)
     public static boolean disableSwipeToCamera = false;
     public static boolean reelsAutoScroll = false;

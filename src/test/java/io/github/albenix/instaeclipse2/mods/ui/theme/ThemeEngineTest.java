@@ -1,0 +1,111 @@
+package io.github.albenix.instaeclipse2.mods.ui.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+
+import de.robv.android.xposed.XposedBridge;
+
+import io.github.albenix.instaeclipse2.R;
+import io.github.albenix.instaeclipse2.ui.theme.CuratedPresets;
+import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeEngineTest {
+
+    @After
+    public void themeOff() {
+        FeatureFlags.themePresetId = 0;
+        IgThemeEngine.isActive();
+    }
+
+    @Test
+    public void catalogCoversCuratedIdsBothModesAndAnyPositiveId() {
+        for (int id : new int[]{1, 2, 3, 5, 14, 16, 21, 29, 7, 99, 100, 250, 1000}) {
+            assertNotNull(id + "", ThemePresets.getById(id));
+            assertNotNull(id + 100 + "", ThemePresets.getById(id + 100));
+        }
+        assertEquals(ThemePresets.COUNT, RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.theme_preset_names).length);
+        assertNull(ThemePresets.getById(0));
+        assertNull(ThemePresets.getById(-3));
+        assertFalse(ThemePresets.isLightPreset(14));
+        assertTrue(ThemePresets.isLightPreset(114));
+        assertFalse(ThemePresets.isLightPreset(0));
+        assertEquals(8, CuratedPresets.forMode(true, 0).size());
+        for (ThemePreset p : CuratedPresets.forMode(true, 7)) assertTrue(p.light);
+        // A chosen non-curated preset of the mode is listed last.
+        assertEquals(7, CuratedPresets.forMode(false, 7).get(8).id);
+    }
+
+    private static void assertIdempotent() {
+        Random rnd = new Random(1);
+        for (int[][] host : new int[][][]{IgColorRemapEngine.HOST_DARK, IgColorRemapEngine.HOST_LIGHT}) {
+            for (int[] role : host) for (int rgb : role) {
+                int c = 0xFF000000 | rgb;
+                assertEquals(Integer.toHexString(c), IgColorRemapEngine.remap(c),
+                        IgColorRemapEngine.remap(IgColorRemapEngine.remap(c)));
+            }
+        }
+        for (int i = 0; i < 2000; i++) {
+            int c = rnd.nextInt();
+            assertEquals(IgColorRemapEngine.remap(c), IgColorRemapEngine.remap(IgColorRemapEngine.remap(c)));
+        }
+    }
+
+    @Test
+    public void chosenPresetRemapsTheHostPaletteIdempotently() {
+        FeatureFlags.themePresetId = 102;
+        int gen = IgColorRemapEngine.generation();
+        assertTrue(IgThemeEngine.isActive());
+        assertTrue(IgColorRemapEngine.isReady());
+        ThemePreset p = ThemePresets.getById(102);
+        assertEquals(p.color(ThemePreset.BACKGROUND), IgColorRemapEngine.remap(0xFFFFFFFF));
+        assertEquals(p.color(ThemePreset.TEXT), IgColorRemapEngine.remap(0xFF262626));
+        // Alpha is kept; transparent and non-palette colours pass through.
+        assertEquals(0x80000000 | (p.color(ThemePreset.ACCENT) & 0xFFFFFF), IgColorRemapEngine.remap(0x800095F6));
+        assertEquals(0x00FFFFFF, IgColorRemapEngine.remap(0x00FFFFFF));
+        assertEquals(0xFF123456, IgColorRemapEngine.remap(0xFF123456));
+        assertIdempotent();
+
+        // Targets that are themselves palette colours are moved off them, so a second pass
+        // cannot map them again.
+        int[] chain = {0xFF121212, 0xFF262626, 0xFF363636, 0xFF000000, 0xFFA8A8A8, 0xFFFFFFFF, 0xFF0095F6};
+        IgColorRemapEngine.load(new ThemePreset(1, 0, false, chain));
+        assertIdempotent();
+        assertNotEquals(0xFF000000, IgColorRemapEngine.remap(0xFF000000));
+
+        FeatureFlags.themePresetId = 0;
+        assertFalse(IgThemeEngine.isActive());
+        assertFalse(IgColorRemapEngine.isReady());
+        assertNotEquals(gen, IgColorRemapEngine.generation());
+    }
+
+    @Test
+    public void hookedColourCallsAreThemedOnlyInThePresetsMode() throws Throwable {
+        // Robolectric's host shows light mode.
+        FeatureFlags.themePresetId = 114;
+        IgThemeEngine.install(RuntimeEnvironment.getApplication(), getClass().getClassLoader());
+        ColorDrawable cd = new ColorDrawable();
+        XposedBridge.callHooked(ColorDrawable.class.getMethod("setColor", int.class), cd, 0xFFFFFFFF);
+        assertEquals(ThemePresets.getById(114).color(ThemePreset.BACKGROUND), cd.getColor());
+
+        FeatureFlags.themePresetId = 14;
+        XposedBridge.callHooked(ColorDrawable.class.getMethod("setColor", int.class), cd, 0xFFFFFFFF);
+        assertTrue(IgColorRemapEngine.isBypassing());
+        assertEquals(0xFFFFFFFF, cd.getColor());
+    }
+}
