@@ -12,8 +12,11 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.ui.UIHookManager;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
+import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
+import io.github.albenix.instaeclipse2.utils.core.IgModels;
 import io.github.albenix.instaeclipse2.utils.core.SettingsManager;
 import io.github.albenix.instaeclipse2.utils.core.StringTables;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureManager;
@@ -75,6 +78,7 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
             SettingsManager.loadAllFlags(context);
             FeatureManager.refreshFeatureStatus();
         });
+        step("DexKit cache", () -> DexKitCache.init(context));
 
         DexKitBridge bridge = null;
         try {
@@ -84,6 +88,11 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
             ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable, hooks that search the host's code"
                     + " are skipped: " + t);
         }
+        if (bridge != null) {
+            DexKitBridge dexKit = bridge;
+            step("host models", () -> IgModels.ensure(dexKit, lp.classLoader));
+        }
+        step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
 
