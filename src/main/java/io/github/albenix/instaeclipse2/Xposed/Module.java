@@ -1,5 +1,6 @@
 package io.github.albenix.instaeclipse2.Xposed;
 
+import android.app.Activity;
 import android.app.AndroidAppHelper;
 import android.app.Application;
 import android.app.Instrumentation;
@@ -12,6 +13,20 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.feed.ExpandCaptionsHook;
+import io.github.albenix.instaeclipse2.mods.feed.HideCommunityNotesHook;
+import io.github.albenix.instaeclipse2.mods.misc.ExactTimestampHook;
+import io.github.albenix.instaeclipse2.mods.misc.ExternalBrowserHook;
+import io.github.albenix.instaeclipse2.mods.misc.LikeUndoHook;
+import io.github.albenix.instaeclipse2.mods.ui.FancyBioFontHook;
+import io.github.albenix.instaeclipse2.mods.ui.HideHeaderButtonsHook;
+import io.github.albenix.instaeclipse2.mods.ui.HideNotesTrayHook;
+import io.github.albenix.instaeclipse2.mods.ui.ProfileFollowsYouHook;
+import io.github.albenix.instaeclipse2.mods.ui.SavedOnProfileHook;
+import io.github.albenix.instaeclipse2.mods.ui.ShareSheetCleanupHook;
+import io.github.albenix.instaeclipse2.mods.ui.StoryViewerSearchHook;
+import io.github.albenix.instaeclipse2.mods.ui.theme.IgThemeEngine;
+import io.github.albenix.instaeclipse2.mods.ui.utils.LifecycleHookUtil;
 import io.github.albenix.instaeclipse2.mods.ui.UIHookManager;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
@@ -95,6 +110,22 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
+
+        final DexKitBridge dk = bridge;
+        step("ExactTimestamps", () -> new ExactTimestampHook().install(dk));
+        step("OpenLinksExternally", () -> new ExternalBrowserHook().install());
+        step("LikeUndo", () -> new LikeUndoHook().install(dk));
+        step("ExpandCaptions", () -> new ExpandCaptionsHook().install(dk));
+        step("HideCommunityNotes", () -> new HideCommunityNotesHook().install(dk, lp.classLoader));
+        step("StoryViewerSearch", () -> new StoryViewerSearchHook().install(dk, lp.classLoader));
+        step("ProfileFollowsYou", () -> new ProfileFollowsYouHook().install(dk, lp.classLoader));
+        step("HideShareCreateGroup", () -> new ShareSheetCleanupHook().install(lp.classLoader));
+        step("HideNotesTray", () -> new HideNotesTrayHook().install(dk));
+        step("HideHeaderButtons", () -> new HideHeaderButtonsHook().install(lp.classLoader));
+        step("SavedOnProfile", () -> new SavedOnProfileHook().install(dk, lp.classLoader));
+        step("Theme", () -> IgThemeEngine.install(context, lp.classLoader));
+        step("FancyBioFont", () -> LifecycleHookUtil.hookAfter(lp.classLoader, Activity.class.getName(),
+                "onResume", (activity, param) -> FancyBioFontHook.watchActivity(activity)));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
