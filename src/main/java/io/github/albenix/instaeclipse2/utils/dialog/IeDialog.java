@@ -78,6 +78,8 @@ public class IeDialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(20), dp(20), dp(16));
         root.setBackground(rounded(surface, 24));
+        // Marks the module's own UI, which the host theme leaves as it is.
+        root.setTag(io.github.albenix.instaeclipse2.R.id.tag_module_dialog_root, Boolean.TRUE);
 
         titleView = label(20, text);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
