@@ -1029,7 +1029,7 @@ public class LoggingFragment extends Fragment {
         info.appVersionName = "0.8.4";
         info.appVersionCode = 22L;
         info.buildType = "release";
-        info.testedInstagram = "457.0.0.55.73";
+        info.testedInstagram = HomeFragment.TESTED_HOST_VERSION;
         info.instagram = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         for (String pkg : CommonUtils.SUPPORTED_PACKAGES) {
