@@ -100,7 +100,15 @@ public class EditHistoryHook {
                 ModuleLog.line(TAG + "❌ getter=" + getter + " merge=" + merge);
                 return;
             }
+            hook(creator, messageClass, merge, getter);
+        } catch (Throwable t) {
+            ModuleLog.line(TAG + "❌ " + t);
+        }
+    }
 
+    /** Hooks the edit merge and the history getter found by install; the creator builds entries. */
+    static void hook(Parcelable.Creator<?> historyCreator, Class<?> messageClass, Method merge, Method getter) {
+            creator = historyCreator;
             final Method mergeM = merge, listGetter = getter;
             final List<Field> stringFields = new ArrayList<>();
             for (Class<?> c = messageClass; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -172,9 +180,6 @@ public class EditHistoryHook {
 
             ModuleLog.line(TAG + "✅ merge " + mergeM.getName() + ", history getter " + listGetter.getName());
             FeatureStatusTracker.setHooked("EditHistory");
-        } catch (Throwable t) {
-            ModuleLog.line(TAG + "❌ " + t);
-        }
     }
 
     private static Object make(String text, long timestampUs) {
