@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.instagram.model.direct.DirectThreadKey;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +43,8 @@ public class CurrentConversationTest {
 
     @Test
     public void readsIdsFromKeysAndSessions() {
-        assertEquals("42", CurrentConversation.threadIdOfKey(new HostChat.DirectThreadKey("42")));
-        assertNull(CurrentConversation.threadIdOfKey(new HostChat.DirectThreadKey("0")));
+        assertEquals("42", CurrentConversation.threadIdOfKey(new DirectThreadKey("42")));
+        assertNull(CurrentConversation.threadIdOfKey(new DirectThreadKey("0")));
         assertNull(CurrentConversation.threadIdOfKey("42"));
         assertNull(CurrentConversation.threadIdOfKey(null));
 

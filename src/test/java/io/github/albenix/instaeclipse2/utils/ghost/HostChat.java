@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.instagram.model.direct.DirectThreadKey;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,19 +27,6 @@ public final class HostChat {
         IDS.put("direct_thread_header", 0x0f000001);
         IDS.put("header_title", 0x0f000002);
         IDS.put("action_bar_button_back", 0x0f000003);
-    }
-
-    /** Named like the host's key class; toString gives the host's key description. */
-    public static final class DirectThreadKey {
-        final String id;
-
-        public DirectThreadKey(String id) {
-            this.id = id;
-        }
-
-        @Override public String toString() {
-            return "DirectThreadKey{mThreadId='" + id + "', mThreadV2Id='" + id + "'}";
-        }
     }
 
     /** Named like the host's session class; holds the account's user id. */
