@@ -12,6 +12,10 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.ghost.EditHistoryHook;
+import io.github.albenix.instaeclipse2.mods.ghost.HideChatsHook;
+import io.github.albenix.instaeclipse2.mods.ghost.ReadReceiptChatHook;
+import io.github.albenix.instaeclipse2.mods.ghost.UnsentKeeper;
 import io.github.albenix.instaeclipse2.mods.ui.UIHookManager;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
@@ -95,6 +99,13 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
+        // Chats: each hook reads its setting per call; the inbox filter and the unsent keeper also
+        // work from the DexKit cache when the bridge is unavailable.
+        DexKitBridge chatsBridge = bridge;
+        step("HideChats", () -> HideChatsHook.install(chatsBridge, lp.classLoader));
+        if (chatsBridge != null) step("EditHistory", () -> new EditHistoryHook().install(chatsBridge, lp.classLoader));
+        step("ReadReceiptChats", () -> new ReadReceiptChatHook().install(lp.classLoader));
+        step("UnsentKeeper", () -> UnsentKeeper.install(chatsBridge, lp.classLoader));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));

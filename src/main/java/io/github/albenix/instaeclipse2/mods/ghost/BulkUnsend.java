@@ -1,7 +1,6 @@
 package io.github.albenix.instaeclipse2.mods.ghost;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;

@@ -20,10 +20,9 @@ public final class HideChatsHook {
     }
 
     /** After the hidden set of the account changed: rebuild its inbox and the open headers. */
-    static boolean refreshAccount(String accountId) {
-        boolean rebuilt = HiddenInboxFilter.refreshAccount(accountId);
+    static void refreshAccount(String accountId) {
+        HiddenInboxFilter.refreshAccount(accountId);
         ConversationMenuHook.refreshAll();
-        return rebuilt;
     }
 
     /** The id of the thread open in the activity, also when hidden chats are off; else null. */

@@ -58,7 +58,6 @@ public final class UnsentKeeper {
 
     public static synchronized void install(DexKitBridge bridge, ClassLoader cl) {
         if (installed) return;
-        installed = true;
         try {
             messageClass = findMessageClass(bridge, cl);
             if (messageClass == null) {
@@ -84,6 +83,8 @@ public final class UnsentKeeper {
                     ModuleLog.line(TAG + "⚠️ hook " + method.getName() + ": " + t);
                 }
             }
+            // Only a working install is final; one that found nothing may be tried again.
+            installed = hooked > 0;
             ModuleLog.line(TAG + (hooked > 0 ? "✅" : "❌") + " removal hooks=" + hooked);
         } catch (Throwable t) {
             ModuleLog.line(TAG + "❌ " + t);
