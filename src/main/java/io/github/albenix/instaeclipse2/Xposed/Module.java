@@ -90,6 +90,7 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
         step("legacy check", () -> LegacyModuleCheck.schedule(context));
+        step("control receiver", () -> io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver.register(context));
         logStatus();
     }
 

@@ -1,5 +1,9 @@
 package io.github.albenix.instaeclipse2.mods.media;
 
+import io.github.albenix.instaeclipse2.utils.download.DownloadRequest;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +35,8 @@ public final class DashAudio {
     private static final Pattern BANDWIDTH = Pattern.compile("\\bbandwidth\\s*=\\s*\"(\\d+)\"");
     private static final Pattern HEIGHT = Pattern.compile("\\bheight\\s*=\\s*\"(\\d+)\"");
     private static final Pattern CODECS = Pattern.compile("\\bcodecs\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern WIDTH = Pattern.compile("\\bwidth\\s*=\\s*\"(\\d+)\"");
+    private static final Pattern FRAME_RATE = Pattern.compile("\\bframeRate\\s*=\\s*\"(\\d+)(?:/(\\d+))?\"");
 
     /**
      * The highest-bandwidth audio representation's BaseURL, XML entities unescaped, or null
@@ -113,6 +119,48 @@ public final class DashAudio {
         if (bestUrl == null) return null;
         // Height is returned as a decimal string, e.g. "1080".
         return new String[]{ unescape(bestUrl.trim()), String.valueOf(bestHeight) };
+    }
+
+    /**
+     * Every video representation that has a BaseURL, in manifest order, for the download engine to
+     * choose from (bestVideo gives only the top one). A size, frame rate or codec missing on the
+     * representation is taken from its adaptation set, else left 0 / "".
+     */
+    public static List<DownloadRequest.Rendition> videoRenditions(String mpd) {
+        List<DownloadRequest.Rendition> out = new ArrayList<>();
+        if (mpd == null || mpd.isEmpty()) return out;
+        Matcher sets = ADAPTATION.matcher(mpd);
+        while (sets.find()) {
+            String setAttrs = sets.group(1);
+            String body = sets.group(2);
+            if (isAudio(setAttrs) || isAudio(firstRepresentationAttrs(body))) continue;
+            Matcher reps = REPRESENTATION.matcher(body);
+            while (reps.find()) {
+                Matcher base = BASE_URL.matcher(reps.group(2));
+                if (!base.find()) continue;
+                String attrs = reps.group(1);
+                Matcher rate = firstOf(FRAME_RATE, attrs, setAttrs);
+                double frameRate = rate == null ? 0.0 : Double.parseDouble(rate.group(1))
+                        / (rate.group(2) == null ? 1.0 : Math.max(1.0, Double.parseDouble(rate.group(2))));
+                Matcher codecs = firstOf(CODECS, attrs, setAttrs);
+                out.add(new DownloadRequest.Rendition(unescape(base.group(1).trim()),
+                        number(firstOf(WIDTH, attrs, setAttrs)), number(firstOf(HEIGHT, attrs, setAttrs)),
+                        frameRate, codecs == null ? "" : codecs.group(1), bandwidth(attrs)));
+            }
+        }
+        return out;
+    }
+
+    private static Matcher firstOf(Pattern pattern, String attrs, String fallbackAttrs) {
+        Matcher m = pattern.matcher(attrs);
+        if (m.find()) return m;
+        m = pattern.matcher(fallbackAttrs);
+        return m.find() ? m : null;
+    }
+
+    /** Absent values and ones of ten or more digits (never a real size) read as 0. */
+    private static int number(Matcher m) {
+        return m == null || m.group(1).length() > 9 ? 0 : Integer.parseInt(m.group(1));
     }
 
     private static boolean isAudio(String attrs) {

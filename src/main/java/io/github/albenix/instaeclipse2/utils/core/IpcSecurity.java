@@ -1,7 +1,10 @@
 package io.github.albenix.instaeclipse2.utils.core;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import io.github.albenix.instaeclipse2.utils.ipc.ModuleReplies;
 
 import java.security.SecureRandom;
 
@@ -36,5 +39,16 @@ public final class IpcSecurity {
 
     public static boolean nonceMatches(String expected, Intent intent) {
         return expected != null && expected.equals(intent.getStringExtra("ie_nonce"));
+    }
+
+    /**
+     * Sends {@code request} and hands its reply to {@code receiver} as an Intent with action
+     * {@code replyAction} (the receiver is never registered, so it is called directly, on the main
+     * thread). Null when the request was not sent.
+     */
+    public static ModuleReplies.Pending requestReply(Context ctx, Intent request, String replyAction,
+            BroadcastReceiver receiver) {
+        return ModuleReplies.request(ctx, request,
+                reply -> receiver.onReceive(ctx, new Intent(replyAction).putExtras(reply)));
     }
 }
