@@ -12,8 +12,15 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.ghost.EditHistoryHook;
+import io.github.albenix.instaeclipse2.mods.ghost.HideChatsHook;
+import io.github.albenix.instaeclipse2.mods.ghost.ReadReceiptChatHook;
+import io.github.albenix.instaeclipse2.mods.ghost.UnsentKeeper;
+import io.github.albenix.instaeclipse2.mods.ui.UIHookManager;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
+import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
+import io.github.albenix.instaeclipse2.utils.core.IgModels;
 import io.github.albenix.instaeclipse2.utils.core.SettingsManager;
 import io.github.albenix.instaeclipse2.utils.core.StringTables;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureManager;
@@ -75,6 +82,7 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
             SettingsManager.loadAllFlags(context);
             FeatureManager.refreshFeatureStatus();
         });
+        step("DexKit cache", () -> DexKitCache.init(context));
 
         DexKitBridge bridge = null;
         try {
@@ -84,12 +92,25 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
             ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable, hooks that search the host's code"
                     + " are skipped: " + t);
         }
+        if (bridge != null) {
+            DexKitBridge dexKit = bridge;
+            step("host models", () -> IgModels.ensure(dexKit, lp.classLoader));
+        }
+        step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
+        // Chats: each hook reads its setting per call; the inbox filter and the unsent keeper also
+        // work from the DexKit cache when the bridge is unavailable.
+        DexKitBridge chatsBridge = bridge;
+        step("HideChats", () -> HideChatsHook.install(chatsBridge, lp.classLoader));
+        if (chatsBridge != null) step("EditHistory", () -> new EditHistoryHook().install(chatsBridge, lp.classLoader));
+        step("ReadReceiptChats", () -> new ReadReceiptChatHook().install(lp.classLoader));
+        step("UnsentKeeper", () -> UnsentKeeper.install(chatsBridge, lp.classLoader));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
         step("legacy check", () -> LegacyModuleCheck.schedule(context));
+        step("control receiver", () -> io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver.register(context));
         logStatus();
     }
 

@@ -43,13 +43,13 @@ public class LogTest {
     @Test
     public void companionLinesAreKeptFlushedAndCleared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Logging.init(app, "companion_test.log");
+        Logging.init(app, "instaeclipse_companion.log");
         long before = Logging.revision();
         ModuleLog.line("(Test) companion line");
         assertNotEquals(before, Logging.revision());
         assertTrue(Logging.getSnapshot().matches("(?s).*" + STAMP + "\\(Test\\) companion line\n"));
         Logging.flush();
-        File file = new File(app.getFilesDir(), "companion_test.log");
+        File file = new File(app.getFilesDir(), "instaeclipse_companion.log");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("companion line"));
 
         long beforeClear = Logging.revision();
