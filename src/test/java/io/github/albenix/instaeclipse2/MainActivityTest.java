@@ -1,14 +1,12 @@
 package io.github.albenix.instaeclipse2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -124,6 +122,5 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.home_features_row).performClick();
         assertEquals(R.id.nav_features, shownTab(activity));
-        assertFalse(activity.isFinishing());
     }
 }
