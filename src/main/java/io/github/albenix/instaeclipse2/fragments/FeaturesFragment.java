@@ -29,9 +29,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
 
 import io.github.albenix.instaeclipse2.R;
+import io.github.albenix.instaeclipse2.mods.ui.theme.ThemePreset;
+import io.github.albenix.instaeclipse2.mods.ui.theme.ThemePresets;
 import io.github.albenix.instaeclipse2.ui.glass.GlassCardView;
 import io.github.albenix.instaeclipse2.ui.glass.IconMap;
 import io.github.albenix.instaeclipse2.ui.glass.IosSwitch;
+import io.github.albenix.instaeclipse2.ui.theme.CuratedPresets;
 import io.github.albenix.instaeclipse2.utils.backup.SettingsRestore;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.feature.ExtrasFeatures;
@@ -68,7 +71,7 @@ public class FeaturesFragment extends Fragment {
     private static final String TS = "__ts_";
 
     static final int TOGGLE = 0, VALUE = 1, FOLDER = 2, FOLDER_RESET = 3, LOCATION = 4, BACKUP = 5,
-            RESTORE = 6;
+            RESTORE = 6, THEME = 7;
 
     /** One settings row; {@code key} is the setting it shows (null for tool rows). */
     static final class Row {
@@ -148,6 +151,7 @@ public class FeaturesFragment extends Fragment {
                 .toggle("storyViewerSearch", R.string.ig_feat_viewer_search, feed));
         int look = R.drawable.ic_ui_palette;
         groups.add(new Group(R.string.feat_group_appearance)
+                .row(THEME, "themePresetId", R.string.ig_dialog_menu_theme, look)
                 .toggle("fancyBioFont", R.string.ig_dialog_fancy_bio_font, look)
                 .toggle("hideNotesTray", R.string.ig_feat_hide_notes, look)
                 .toggle("hideShareCreateGroup", R.string.ig_dialog_misc_hide_share_create_group, look)
@@ -358,6 +362,8 @@ public class FeaturesFragment extends Fragment {
                 return lat.isEmpty() || lng.isEmpty() ? getString(R.string.ig_dialog_location_unset)
                         : getString(R.string.ig_dialog_location_current, lat, lng);
             }
+            case THEME:
+                return themeName(FeatureFlags.themePresetId);
             case BACKUP:
                 return getString(R.string.tool_backup_sub);
             case RESTORE:
@@ -391,6 +397,9 @@ public class FeaturesFragment extends Fragment {
                 break;
             case LOCATION:
                 editLocation();
+                break;
+            case THEME:
+                pickTheme();
                 break;
             case BACKUP:
                 backupLauncher.launch("eclipse-settings-"
@@ -455,6 +464,35 @@ public class FeaturesFragment extends Fragment {
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     double[] ll = parseLocation(input.getText().toString());
                     if (ll != null) new FeaturesFragment$$ExternalSyntheticLambda10(this, ll[0], ll[1]).run();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** A host theme's name with its mode ("Ocean · Dark"), or the stock-colours label for 0. */
+    private String themeName(int presetId) {
+        ThemePreset p = ThemePresets.getById(presetId);
+        if (p == null) return getString(R.string.theme_light_stock);
+        return getResources().getStringArray(R.array.theme_preset_names)[p.nameIndex] + " · "
+                + getString(p.light ? R.string.theme_light_mode : R.string.theme_dark_mode);
+    }
+
+    /** Stock colours, then the curated dark and light presets; the pick is the themePresetId setting. */
+    private void pickTheme() {
+        int current = FeatureFlags.themePresetId;
+        List<Integer> ids = new ArrayList<>();
+        ids.add(0);
+        for (boolean light : new boolean[]{false, true}) {
+            for (ThemePreset p : CuratedPresets.forMode(light, current)) ids.add(p.id);
+        }
+        String[] names = new String[ids.size()];
+        for (int i = 0; i < names.length; i++) names[i] = themeName(ids.get(i));
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.ig_dialog_menu_theme)
+                .setSingleChoiceItems(names, Math.max(0, ids.indexOf(current)), (d, which) -> {
+                    d.dismiss();
+                    write(requireContext(), "themePresetId", ids.get(which));
+                    rebuild();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

@@ -8,11 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import de.robv.android.xposed.XposedBridge;
 
+import io.github.albenix.instaeclipse2.CompanionApp;
+import io.github.albenix.instaeclipse2.MainActivity;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.ui.theme.CuratedPresets;
+import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 
 import org.junit.After;
@@ -20,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.Random;
 
@@ -92,6 +104,36 @@ public class ThemeEngineTest {
         assertFalse(IgThemeEngine.isActive());
         assertFalse(IgColorRemapEngine.isReady());
         assertNotEquals(gen, IgColorRemapEngine.generation());
+    }
+
+    @Test
+    public void presetPickedInTheFeaturesTabThemesTheModule() throws Exception {
+        MainActivity activity = CompanionApp.start().get();
+        activity.selectTab(R.id.nav_features);
+        ((EditText) activity.findViewById(R.id.et_search)).setText(activity.getString(R.string.ig_dialog_menu_theme));
+        View list = activity.findViewById(R.id.recycler_features);
+        CompanionApp.waitFor(() -> CompanionApp.withText(list, "Stock colours") != null);
+        View row = CompanionApp.withText(list, "Stock colours");
+        while (!(row.getParent() instanceof androidx.cardview.widget.CardView)) row = (View) row.getParent();
+        row.performClick();
+
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int ocean = -1;
+        for (int i = 0; i < choices.getCount(); i++) if ("Ocean · Light".equals(choices.getItemAtPosition(i))) ocean = i;
+        assertEquals("Stock colours", choices.getItemAtPosition(0));
+        assertEquals(1 + 16, choices.getCount());
+        choices.performItemClick(null, ocean, ocean);
+        CompanionApp.waitFor(() -> CompanionApp.withText(list, "Ocean · Light") != null);
+
+        // The module's process picks the setting up from the companion on its next pull.
+        FeatureFlags.themePresetId = 0;
+        assertFalse(IgThemeEngine.isActive());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertTrue(CompanionSync.pull(activity));
+        assertEquals(102, FeatureFlags.themePresetId);
+        assertTrue(IgThemeEngine.isActive());
+        assertEquals(ThemePresets.getById(102).color(ThemePreset.BACKGROUND), IgColorRemapEngine.remap(0xFFFFFFFF));
+        assertIdempotent();
     }
 
     @Test
