@@ -6,33 +6,35 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.robv.android.xposed.XposedBridge;
 
 import io.github.albenix.instaeclipse2.CompanionApp;
-import io.github.albenix.instaeclipse2.MainActivity;
 import io.github.albenix.instaeclipse2.R;
+import io.github.albenix.instaeclipse2.fragments.FeaturesFragment;
 import io.github.albenix.instaeclipse2.ui.theme.CuratedPresets;
-import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
+import io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
-
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +110,10 @@ public class ThemeEngineTest {
 
     @Test
     public void presetPickedInTheFeaturesTabThemesTheModule() throws Exception {
-        MainActivity activity = CompanionApp.start().get();
-        activity.selectTab(R.id.nav_features);
+        // The Features tab on its own (MainActivity would start the companion's log for good).
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new FeaturesFragment()).commitNow();
         ((EditText) activity.findViewById(R.id.et_search)).setText(activity.getString(R.string.ig_dialog_menu_theme));
         View list = activity.findViewById(R.id.recycler_features);
         CompanionApp.waitFor(() -> CompanionApp.withText(list, "Stock colours") != null);
@@ -125,11 +129,11 @@ public class ThemeEngineTest {
         choices.performItemClick(null, ocean, ocean);
         CompanionApp.waitFor(() -> CompanionApp.withText(list, "Ocean · Light") != null);
 
-        // The module's process picks the setting up from the companion on its next pull.
+        // The module's process gets the setting through its control receiver.
         FeatureFlags.themePresetId = 0;
         assertFalse(IgThemeEngine.isActive());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        assertTrue(CompanionSync.pull(activity));
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        new ControlReceiver().onReceive(activity, sent.get(sent.size() - 1));
         assertEquals(102, FeatureFlags.themePresetId);
         assertTrue(IgThemeEngine.isActive());
         assertEquals(ThemePresets.getById(102).color(ThemePreset.BACKGROUND), IgColorRemapEngine.remap(0xFFFFFFFF));
