@@ -12,6 +12,12 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.media.CommentMedia;
+import io.github.albenix.instaeclipse2.mods.media.FeedVideoDownloadHook;
+import io.github.albenix.instaeclipse2.mods.media.InstantUploadHook;
+import io.github.albenix.instaeclipse2.mods.media.MaxUploadQualityHook;
+import io.github.albenix.instaeclipse2.mods.media.StoryDownloadHook;
+import io.github.albenix.instaeclipse2.mods.media.VoiceMessageDownloadHook;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
 import io.github.albenix.instaeclipse2.utils.core.SettingsManager;
@@ -86,6 +92,13 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         }
 
         step("AirplaneMode", AirplaneModeHook::install);
+        DexKitBridge mediaDex = bridge;
+        step("FeedDownload", () -> FeedVideoDownloadHook.install(mediaDex, lp.classLoader));
+        step("StoryDownload", () -> StoryDownloadHook.install(mediaDex, lp.classLoader));
+        step("CommentMedia", () -> CommentMedia.trackCommentSheet(mediaDex, lp.classLoader));
+        step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(mediaDex, lp.classLoader));
+        step("UploadInstants", () -> new InstantUploadHook().install(lp.classLoader));
+        step("MaxUploadQuality", () -> new MaxUploadQualityHook().install(mediaDex, lp.classLoader));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));

@@ -194,6 +194,8 @@ final class SelectedMediaDownloads {
         if (media.media.imageUrl != null) {
             labels.add(I18n.t(ctx, R.string.ig_story_download_photo));
             choices.add(Choice.PHOTO);
+            labels.add(I18n.t(ctx, R.string.ig_download_choice_copy_image));
+            choices.add(Choice.COPY);
         }
         if (media.video != null) {
             labels.add(I18n.t(ctx, R.string.ie_download_video));
@@ -231,6 +233,10 @@ final class SelectedMediaDownloads {
         if (action == Choice.PHOTO) start(ctx, media, false);
         else if (action == Choice.VIDEO) start(ctx, media, true);
         else if (action == Choice.FRAME) startFrame(ctx, media.video);
+        else if (action == Choice.COPY) {
+            if (media.photoUrl == null) unavailable(ctx, null);
+            else ImageClipboard.copy(ctx, media.photoUrl);
+        }
         else if (action == Choice.AUDIO) {
             OriginalMediaSelection.Audio audio = media.media.separateAudio;
             // Re-checked here, because separateAudio may be null and is dereferenced below.
@@ -255,7 +261,7 @@ final class SelectedMediaDownloads {
         }
     }
 
-    enum Choice {PHOTO, VIDEO, FRAME, AUDIO }
+    enum Choice {PHOTO, VIDEO, FRAME, AUDIO, COPY }
 
     static void start(Context ctx, Captured media, boolean video) {
         // In original mode, a video needs an original plan and a photo needs the original image

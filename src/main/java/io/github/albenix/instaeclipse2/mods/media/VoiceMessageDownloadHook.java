@@ -60,6 +60,17 @@ public class VoiceMessageDownloadHook {
     private static volatile long lastMessageAt;
     private static volatile long lastTranslateAt;
     private static volatile Object lastMessage;
+    /** How long a looked-up message stays the menu's message. */
+    private static final long RECENT_MS = 3000;
+
+    /**
+     * The last looked-up message while it is fresh, else null. The window is short: a stale voice
+     * message must not take over the "Copy text" of a message opened later.
+     */
+    private static Object recentMessage() {
+        Object message = lastMessage;
+        return message != null && System.currentTimeMillis() - lastMessageAt <= RECENT_MS ? message : null;
+    }
 
     public void install(DexKitBridge dx, ClassLoader cl) {
         try {
@@ -336,7 +347,7 @@ public class VoiceMessageDownloadHook {
             } catch (Throwable t) {
                 ModuleLog.line(TAG + "\u26a0\ufe0f compose rows: " + t + " / " + t.getCause());
             }
-            ModuleLog.line(TAG + "compose row hooks=" + composeRowHooks + " (label field " + (composeRowHooks >= 0 ? "ok" : "") + ")");
+            ModuleLog.line(TAG + "compose row hooks=" + composeRowHooks + " (label field " + (labelFieldRef != null ? "ok" : "missing") + ")");
 
             ModuleLog.line(TAG + "\u2705 lookups=" + lookups + " factories=" + factories + " dispatchers=" + dispatchers + " mapper=" + (audioMapper != null) + " message=" + (messageClass != null ? messageClass.getName() : "?"));
             if (factories > 0 && dispatchers > 0) { FeatureStatusTracker.setHooked("VoiceDownload"); FeatureStatusTracker.setHooked("DmMediaDownload"); }
