@@ -6,7 +6,6 @@ import android.content.Context;
 import de.robv.android.xposed.XC_MethodHook;
 
 import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
-import io.github.albenix.instaeclipse2.utils.core.IgModels;
 import io.github.albenix.instaeclipse2.utils.core.JitGuard;
 import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
 
@@ -38,11 +37,6 @@ public final class StoryDownloadHook {
     private StoryDownloadHook() {}
 
     public static void install(DexKitBridge dexKit, ClassLoader cl) {
-        try {
-            IgModels.ensure(dexKit, cl);
-        } catch (Throwable t) {
-            ModuleLog.line(TAG + "models: " + t);
-        }
         SelectedMediaAdapter.install(dexKit, cl);
         List<Method> builders = new ArrayList<>();
         try {
