@@ -12,12 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Download rows of the post, reel, story and comment menus, through to the saved files. */
@@ -265,7 +275,18 @@ public class MediaMenusTest {
         provider.packageName = activity.getPackageName();
         provider.name = "androidx.core.content.FileProvider";
         provider.authority = "host.fileprovider";
+        provider.grantUriPermissions = true;
         shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        ContentProvider files = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return "image/jpeg"; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        };
+        files.attachInfo(activity, provider);
+        ShadowContentResolver.registerProviderInternal("host.fileprovider", files);
         XposedBridge.callHooked(method(PostMenu.class, "onTap"), menu, "Download");
         tap("Item 1");
         tap("Copy image");
@@ -290,6 +311,12 @@ public class MediaMenusTest {
         assertEquals(List.of("Download", "Photo", "Copy image", "Video", "Save video frame", "Mode: custom"), shown());
         tap("Photo");
         await(folder, "bob_reel_401_", "_custom.jpg");
+        // Custom mode lets the engine choose among the item's own renditions.
+        reel.put("video_dash_manifest", null);
+        XposedBridge.callHooked(method(ReelMenu.class, "onTap"), menu, "Download");
+        tap("Video");
+        assertArrayEquals(MediaServer.mp4(720, 1280, 0, 3000, "vide", "soun"),
+                Files.readAllBytes(await(folder, "bob_reel_401_", "_custom.mp4").toPath()));
 
         // Stories always offer the sound.
         Media story = video("402");
@@ -322,10 +349,22 @@ public class MediaMenusTest {
     public void aCompanionFolderHandsTheDownloadsToTheCompanion() throws Throwable {
         FeatureFlags.downloaderCustomPath = "content://com.android.externalstorage.documents/tree/primary%3AIE";
         Application app = RuntimeEnvironment.getApplication();
-        DownloadBrokerService broker = Robolectric.setupService(DownloadBrokerService.class);
+        IBinder broker = Robolectric.setupService(DownloadBrokerService.class).onBind(new Intent());
+        // The system stamps a PendingIntent with its creator's uid; Robolectric leaves it 0.
+        Binder stamped = new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                boolean handled = broker.transact(code, data, reply, flags);
+                int end = reply.dataPosition();
+                reply.setDataPosition(0);
+                reply.readException();
+                shadowOf(PendingIntent.CREATOR.createFromParcel(reply)).setCreatorUid(Process.myUid());
+                reply.setDataPosition(end);
+                return handled;
+            }
+        };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setClassName(app.getPackageName(), CompanionBridge.SERVICE),
-                new ComponentName(app.getPackageName(), CompanionBridge.SERVICE), broker.onBind(new Intent()));
+                new ComponentName(app.getPackageName(), CompanionBridge.SERVICE), stamped);
         Media post = video("601");
         post.put("user", User.named("erin"));
         PostMenu menu = new PostMenu(new PostCreator(post), activity);
@@ -346,5 +385,16 @@ public class MediaMenusTest {
         assertEquals(MediaServer.CDN + "/dash_audio.m4a", job.getStringExtra("audioUrl"));
         assertEquals(MediaServer.CDN + "/v720_601.mp4", job.getStringExtra("fallbackUrl"));
         assertTrue(job.getStringExtra("filename").startsWith("erin_post_601_"));
+        // A frame is picked in the companion's own screen.
+        XposedBridge.callHooked(method(PostMenu.class, "onTap"), menu, "Download");
+        tap("Save video frame");
+        Intent picker = null;
+        for (int i = 0; i < 300 && picker == null; i++) {
+            Thread.sleep(20);
+            idle();
+            picker = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(VideoFramePickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getStringExtra("selectedDownloadRequest").contains("dash1920.mp4"));
     }
 }
