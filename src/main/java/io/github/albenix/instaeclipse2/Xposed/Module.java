@@ -12,6 +12,10 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.mods.extras.AirplaneModeHook;
+import io.github.albenix.instaeclipse2.mods.ghost.EditHistoryHook;
+import io.github.albenix.instaeclipse2.mods.ghost.HideChatsHook;
+import io.github.albenix.instaeclipse2.mods.ghost.ReadReceiptChatHook;
+import io.github.albenix.instaeclipse2.mods.ghost.UnsentKeeper;
 import io.github.albenix.instaeclipse2.mods.media.CommentMedia;
 import io.github.albenix.instaeclipse2.mods.media.FeedVideoDownloadHook;
 import io.github.albenix.instaeclipse2.mods.media.InstantUploadHook;
@@ -101,17 +105,25 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
+        // Chats: each hook reads its setting per call; the inbox filter and the unsent keeper also
+        // work from the DexKit cache when the bridge is unavailable.
+        DexKitBridge chatsBridge = bridge;
+        step("HideChats", () -> HideChatsHook.install(chatsBridge, lp.classLoader));
+        if (chatsBridge != null) step("EditHistory", () -> new EditHistoryHook().install(chatsBridge, lp.classLoader));
+        step("ReadReceiptChats", () -> new ReadReceiptChatHook().install(lp.classLoader));
+        step("UnsentKeeper", () -> UnsentKeeper.install(chatsBridge, lp.classLoader));
         DexKitBridge mediaDex = bridge;
         step("FeedDownload", () -> FeedVideoDownloadHook.install(mediaDex, lp.classLoader));
         step("StoryDownload", () -> StoryDownloadHook.install(mediaDex, lp.classLoader));
-        step("CommentMedia", () -> CommentMedia.trackCommentSheet(mediaDex, lp.classLoader));
-        step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(mediaDex, lp.classLoader));
+        if (mediaDex != null) step("CommentMedia", () -> CommentMedia.trackCommentSheet(mediaDex, lp.classLoader));
+        if (mediaDex != null) step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(mediaDex, lp.classLoader));
         step("UploadInstants", () -> new InstantUploadHook().install(lp.classLoader));
         step("MaxUploadQuality", () -> new MaxUploadQualityHook().install(mediaDex, lp.classLoader));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
         step("legacy check", () -> LegacyModuleCheck.schedule(context));
+        step("control receiver", () -> io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver.register(context));
         logStatus();
     }
 

@@ -46,6 +46,7 @@ import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 import io.github.albenix.instaeclipse2.utils.ipc.CompanionBridge;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -176,6 +177,12 @@ public class MediaMenusTest {
         FeatureFlags.downloaderCustomPath = "";
         FeatureFlags.offerAudioDownload = false;
         FeatureFlags.downloaderUseOriginal = false;
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static List<String> texts(Dialog d) {
@@ -385,7 +392,10 @@ public class MediaMenusTest {
         assertEquals(MediaServer.CDN + "/dash_audio.m4a", job.getStringExtra("audioUrl"));
         assertEquals(MediaServer.CDN + "/v720_601.mp4", job.getStringExtra("fallbackUrl"));
         assertTrue(job.getStringExtra("filename").startsWith("erin_post_601_"));
-        // A frame is picked in the companion's own screen.
+        // A frame is picked in the companion's own screen, opened only over a shown screen; the
+        // system tells a window it is shown, which Robolectric does not.
+        Object attach = field(View.class, "mAttachInfo").get(activity.getWindow().getDecorView());
+        field(attach.getClass(), "mWindowVisibility").setInt(attach, View.VISIBLE);
         XposedBridge.callHooked(method(PostMenu.class, "onTap"), menu, "Download");
         tap("Save video frame");
         Intent picker = null;
