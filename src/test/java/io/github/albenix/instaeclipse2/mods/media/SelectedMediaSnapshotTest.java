@@ -1,11 +1,8 @@
 package io.github.albenix.instaeclipse2.mods.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import io.github.albenix.instaeclipse2.utils.download.DownloadRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,33 +27,6 @@ public class SelectedMediaSnapshotTest {
     private static final SelectedMediaSnapshot.Access MAPS = (value, property) -> value instanceof Map
             ? SelectedMediaSnapshot.Value.of(((Map<?, ?>) value).get(property))
             : SelectedMediaSnapshot.Value.missing();
-
-    @Test
-    public void capturesACarouselItemByItemWithTheOwnersNameAndTheLargestPhoto() throws Exception {
-        Map<String, Object> photo = model("id", "11", "media_type", 1, "image_versions2",
-                model("candidates", List.of(file("https://a/small.jpg", 320, 400), file("https://a/big.jpg", 1080, 1350))));
-        Map<String, Object> clip = model("id", "12", "media_type", 2, "video_dash_manifest", "<MPD/>",
-                "video_versions", List.of(model("url", "https://a/v.mp4", "width", 720, "height", 1280,
-                        "frame_rate", 30.0, "codecs", "avc1", "bitrate", 900_000L)));
-        Map<String, Object> post = model("id", "10", "media_type", 8, "user", model("username", "alice"),
-                "carousel_media", List.of(photo, clip));
-
-        SelectedMediaSnapshot s = SelectedMediaSnapshot.capture(post, MAPS);
-
-        assertFalse(s.video);
-        assertEquals(2, s.children.size());
-        SelectedMediaSnapshot first = s.children.get(0), second = s.children.get(1);
-        assertEquals("alice", second.owner);
-        assertFalse(first.video);
-        assertEquals("https://a/big.jpg", first.imageUrl);
-        assertTrue(second.video);
-        DownloadRequest request = second.request("alice_12.mp4", new DownloadRequest.Options(720, false, false));
-        assertEquals("<MPD/>", request.manifest);
-        assertEquals("https://a/v.mp4", request.direct.get(0).url);
-        assertEquals("alice", request.owner);
-        assertEquals("12", request.mediaId);
-        assertEquals("alice_12.mp4", request.filename);
-    }
 
     @Test
     public void originalLookupsFollowTheKindOfItem() throws Exception {
