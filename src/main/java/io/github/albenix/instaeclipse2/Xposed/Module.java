@@ -16,6 +16,12 @@ import io.github.albenix.instaeclipse2.mods.ghost.EditHistoryHook;
 import io.github.albenix.instaeclipse2.mods.ghost.HideChatsHook;
 import io.github.albenix.instaeclipse2.mods.ghost.ReadReceiptChatHook;
 import io.github.albenix.instaeclipse2.mods.ghost.UnsentKeeper;
+import io.github.albenix.instaeclipse2.mods.media.CommentMedia;
+import io.github.albenix.instaeclipse2.mods.media.FeedVideoDownloadHook;
+import io.github.albenix.instaeclipse2.mods.media.InstantUploadHook;
+import io.github.albenix.instaeclipse2.mods.media.MaxUploadQualityHook;
+import io.github.albenix.instaeclipse2.mods.media.StoryDownloadHook;
+import io.github.albenix.instaeclipse2.mods.media.VoiceMessageDownloadHook;
 import io.github.albenix.instaeclipse2.mods.ui.UIHookManager;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
@@ -106,6 +112,13 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         if (chatsBridge != null) step("EditHistory", () -> new EditHistoryHook().install(chatsBridge, lp.classLoader));
         step("ReadReceiptChats", () -> new ReadReceiptChatHook().install(lp.classLoader));
         step("UnsentKeeper", () -> UnsentKeeper.install(chatsBridge, lp.classLoader));
+        DexKitBridge mediaDex = bridge;
+        step("FeedDownload", () -> FeedVideoDownloadHook.install(mediaDex, lp.classLoader));
+        step("StoryDownload", () -> StoryDownloadHook.install(mediaDex, lp.classLoader));
+        if (mediaDex != null) step("CommentMedia", () -> CommentMedia.trackCommentSheet(mediaDex, lp.classLoader));
+        if (mediaDex != null) step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(mediaDex, lp.classLoader));
+        step("UploadInstants", () -> new InstantUploadHook().install(lp.classLoader));
+        step("MaxUploadQuality", () -> new MaxUploadQualityHook().install(mediaDex, lp.classLoader));
 
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
