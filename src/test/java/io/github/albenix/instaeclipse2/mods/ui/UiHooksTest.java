@@ -13,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.instagram.common.session.UserSession;
+import com.instagram.profile.fragment.UserDetailFragment;
+import com.instagram.user.model.User;
 
 import de.robv.android.xposed.XposedBridge;
 
@@ -26,6 +30,7 @@ import instagram.features.direct.fragment.sharesheet.DirectShareSheetFragment;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.mods.HostScreen;
 import io.github.albenix.instaeclipse2.mods.HostScreen.HostActivity;
+import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +51,7 @@ public class UiHooksTest {
     public void flagsOff() {
         FeatureFlags.hideThreadsButton = FeatureFlags.hideDmBlend = FeatureFlags.hideShareCreateGroup = false;
         FeatureFlags.fancyBioFont = FeatureFlags.savedOnProfile = FeatureFlags.hideNotesTray = false;
+        FeatureFlags.profileFollowsYouLabel = false;
     }
 
     private static View button(ViewGroup bar, String description) {
@@ -170,5 +177,70 @@ public class UiHooksTest {
         tray.layout(0, 0, 100, 200);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, tray.getVisibility());
+    }
+    @Test
+    public void profilesShowWhetherTheUserFollowsYou() throws Throwable {
+        HostActivity a = open("id/profile_header_full_name");
+        FrameLayout header = new FrameLayout(a);
+        TextView name = add(header, new TextView(a), a, "profile_header_full_name");
+        name.setText("Ann");
+        a.setContentView(header);
+        DexKitCache.init(a);
+        Method updated = UserDetailFragment.class.getMethod("onUserUpdated");
+        DexKitCache.saveMethod("FollowsYou_onUserUpdated", updated);
+        DexKitCache.saveMethod("FollowsYou_followedBy", User.class.getMethod("followedBy"));
+        new ProfileFollowsYouHook().install(null, getClass().getClassLoader());
+        UserDetailFragment profile = new UserDetailFragment(header, (User) new User("7").put("followed_by", true));
+        FeatureFlags.profileFollowsYouLabel = true;
+        XposedBridge.callHooked(updated, profile);
+        XposedBridge.callHooked(updated, profile);
+        assertEquals("Ann · Follows you", name.getText().toString());
+
+        name.setText("Bob");
+        profile.model.user.put("followed_by", false);
+        XposedBridge.callHooked(updated, profile);
+        assertEquals("Bob · Doesn't follow you", name.getText().toString());
+    }
+
+    /** Made-up story viewer list adapter; rebuild() redraws the rows. */
+    public static final class ViewerAdapter extends ArrayAdapter<Object> {
+        int rebuilds;
+
+        ViewerAdapter(Activity a) {
+            super(a, 0);
+        }
+
+        public void rebuild() {
+            rebuilds++;
+        }
+    }
+
+    static final class ViewerRecord {
+        final User viewer = User.named("bob");
+    }
+
+    @Test
+    public void storyViewersGetASearchBox() throws Throwable {
+        HostActivity a = open();
+        UIHookManager.startTracking(getClass().getClassLoader());
+        XposedBridge.callHooked(Activity.class.getDeclaredMethod("onResume"), a);
+        LinearLayout sheet = new LinearLayout(a);
+        ListView viewers = new ListView(a);
+        ViewerAdapter adapter = new ViewerAdapter(a);
+        viewers.setAdapter(adapter);
+        sheet.addView(viewers);
+        a.setContentView(sheet);
+        // The install finds the adapter with a DexKit search; its row-builder hook then adds the box.
+        call(StoryViewerSearchHook.class, "rebuild", ViewerAdapter.class.getMethod("rebuild"));
+        call(StoryViewerSearchHook.class, "injectSearchBox", adapter);
+        call(StoryViewerSearchHook.class, "injectSearchBox", adapter);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, sheet.getChildCount());
+        EditText box = (EditText) sheet.getChildAt(0);
+        assertEquals("Search viewers", box.getHint().toString());
+        box.setText("Bo");
+        assertEquals(1, adapter.rebuilds);
+        assertEquals("bob", call(StoryViewerSearchHook.class, "username", new ViewerRecord()));
     }
 }
