@@ -97,7 +97,10 @@ public class FollowListTest {
         ShadowLooper.idleMainLooper();
         Field live = FollowListExportHook.class.getDeclaredField("live");
         live.setAccessible(true);
-        ((Map<Object, Object>) live.get(null)).put(new ListScreen(), list);
+        // Only this test's screen is open (the map is static and outlives other tests' screens).
+        Map<Object, Object> screens = (Map<Object, Object>) live.get(null);
+        screens.clear();
+        screens.put(new ListScreen(), list);
     }
 
     @After

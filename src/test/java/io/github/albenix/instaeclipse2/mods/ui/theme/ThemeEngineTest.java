@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Random;
 
@@ -148,6 +152,20 @@ public class ThemeEngineTest {
         ColorDrawable cd = new ColorDrawable();
         XposedBridge.callHooked(ColorDrawable.class.getMethod("setColor", int.class), cd, 0xFFFFFFFF);
         assertEquals(ThemePresets.getById(114).color(ThemePreset.BACKGROUND), cd.getColor());
+
+        // Drawn colours are themed too, except in the module's own dialogs.
+        Method draw = ColorDrawable.class.getMethod("draw", Canvas.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        FrameLayout dialog = new FrameLayout(RuntimeEnvironment.getApplication());
+        dialog.setTag(R.id.tag_module_dialog_root, Boolean.TRUE);
+        View row = new View(dialog.getContext()), hostRow = new View(dialog.getContext());
+        dialog.addView(row);
+        row.setBackground(new ColorDrawable(0xFFFFFFFF));
+        hostRow.setBackground(new ColorDrawable(0xFFFFFFFF));
+        XposedBridge.callHooked(draw, row.getBackground(), canvas);
+        XposedBridge.callHooked(draw, hostRow.getBackground(), canvas);
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(cd.getColor(), ((ColorDrawable) hostRow.getBackground()).getColor());
 
         FeatureFlags.themePresetId = 14;
         XposedBridge.callHooked(ColorDrawable.class.getMethod("setColor", int.class), cd, 0xFFFFFFFF);
