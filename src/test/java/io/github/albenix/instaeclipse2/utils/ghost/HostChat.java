@@ -30,7 +30,7 @@ public final class HostChat {
     }
 
     /** Named like the host's session class; holds the account's user id. */
-    public static final class UserSession {
+    public static final class UserSession extends com.instagram.common.session.UserSession {
         final String userId;
         final String name = "me";
 
