@@ -48,6 +48,7 @@ import io.github.albenix.instaeclipse2.utils.core.SettingsManager;
 import io.github.albenix.instaeclipse2.utils.core.StringTables;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureManager;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureStatusTracker;
+import io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver;
 import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
 
 import org.luckypray.dexkit.DexKitBridge;
@@ -107,50 +108,37 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         });
         step("DexKit cache", () -> DexKitCache.init(context));
 
-        DexKitBridge bridge = null;
-        try {
-            System.loadLibrary("dexkit");
-            bridge = DexKitBridge.create(lp.appInfo.sourceDir);
-        } catch (Throwable t) {
-            ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable, hooks that search the host's code"
-                    + " are skipped: " + t);
-        }
-        if (bridge != null) {
-            DexKitBridge dexKit = bridge;
-            step("host models", () -> IgModels.ensure(dexKit, lp.classLoader));
-        }
+        final DexKitBridge bridge = openBridge(lp.appInfo.sourceDir);
+        if (bridge != null) step("host models", () -> IgModels.ensure(bridge, lp.classLoader));
         step("UI tracking", () -> UIHookManager.startTracking(lp.classLoader));
 
         step("AirplaneMode", AirplaneModeHook::install);
         // Chats: each hook reads its setting per call; the inbox filter and the unsent keeper also
         // work from the DexKit cache when the bridge is unavailable.
-        DexKitBridge chatsBridge = bridge;
-        step("HideChats", () -> HideChatsHook.install(chatsBridge, lp.classLoader));
-        if (chatsBridge != null) step("EditHistory", () -> new EditHistoryHook().install(chatsBridge, lp.classLoader));
+        step("HideChats", () -> HideChatsHook.install(bridge, lp.classLoader));
+        if (bridge != null) step("EditHistory", () -> new EditHistoryHook().install(bridge, lp.classLoader));
         step("ReadReceiptChats", () -> new ReadReceiptChatHook().install(lp.classLoader));
-        step("UnsentKeeper", () -> UnsentKeeper.install(chatsBridge, lp.classLoader));
-        DexKitBridge mediaDex = bridge;
-        step("FeedDownload", () -> FeedVideoDownloadHook.install(mediaDex, lp.classLoader));
-        step("StoryDownload", () -> StoryDownloadHook.install(mediaDex, lp.classLoader));
-        if (mediaDex != null) step("CommentMedia", () -> CommentMedia.trackCommentSheet(mediaDex, lp.classLoader));
-        if (mediaDex != null) step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(mediaDex, lp.classLoader));
+        step("UnsentKeeper", () -> UnsentKeeper.install(bridge, lp.classLoader));
+        step("FeedDownload", () -> FeedVideoDownloadHook.install(bridge, lp.classLoader));
+        step("StoryDownload", () -> StoryDownloadHook.install(bridge, lp.classLoader));
+        if (bridge != null) step("CommentMedia", () -> CommentMedia.trackCommentSheet(bridge, lp.classLoader));
+        if (bridge != null) step("VoiceDownload", () -> new VoiceMessageDownloadHook().install(bridge, lp.classLoader));
         step("UploadInstants", () -> new InstantUploadHook().install(lp.classLoader));
-        step("MaxUploadQuality", () -> new MaxUploadQualityHook().install(mediaDex, lp.classLoader));
+        step("MaxUploadQuality", () -> new MaxUploadQualityHook().install(bridge, lp.classLoader));
 
-        final DexKitBridge dk = bridge;
-        step("ExactTimestamps", () -> new ExactTimestampHook().install(dk));
+        step("ExactTimestamps", () -> new ExactTimestampHook().install(bridge));
         step("OpenLinksExternally", () -> new ExternalBrowserHook().install());
-        step("LikeUndo", () -> new LikeUndoHook().install(dk));
-        step("StoryLinks", () -> new StoryLinksHook().install(dk, lp.classLoader));
-        step("FollowListExport", () -> new FollowListExportHook().install(dk, lp.classLoader));
-        step("ExpandCaptions", () -> new ExpandCaptionsHook().install(dk));
-        step("HideCommunityNotes", () -> new HideCommunityNotesHook().install(dk, lp.classLoader));
-        step("StoryViewerSearch", () -> new StoryViewerSearchHook().install(dk, lp.classLoader));
-        step("ProfileFollowsYou", () -> new ProfileFollowsYouHook().install(dk, lp.classLoader));
+        step("LikeUndo", () -> new LikeUndoHook().install(bridge));
+        step("StoryLinks", () -> new StoryLinksHook().install(bridge, lp.classLoader));
+        step("FollowListExport", () -> new FollowListExportHook().install(bridge, lp.classLoader));
+        step("ExpandCaptions", () -> new ExpandCaptionsHook().install(bridge));
+        step("HideCommunityNotes", () -> new HideCommunityNotesHook().install(bridge, lp.classLoader));
+        step("StoryViewerSearch", () -> new StoryViewerSearchHook().install(bridge, lp.classLoader));
+        step("ProfileFollowsYou", () -> new ProfileFollowsYouHook().install(bridge, lp.classLoader));
         step("HideShareCreateGroup", () -> new ShareSheetCleanupHook().install(lp.classLoader));
-        step("HideNotesTray", () -> new HideNotesTrayHook().install(dk));
+        step("HideNotesTray", () -> new HideNotesTrayHook().install(bridge));
         step("HideHeaderButtons", () -> new HideHeaderButtonsHook().install(lp.classLoader));
-        step("SavedOnProfile", () -> new SavedOnProfileHook().install(dk, lp.classLoader));
+        step("SavedOnProfile", () -> new SavedOnProfileHook().install(bridge, lp.classLoader));
         step("Theme", () -> IgThemeEngine.install(context, lp.classLoader));
         step("FancyBioFont", () -> LifecycleHookUtil.hookAfter(lp.classLoader, Activity.class.getName(),
                 "onResume", (activity, param) -> FancyBioFontHook.watchActivity(activity)));
@@ -158,8 +146,20 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         if (bridge != null) bridge.close();
         step("sync", () -> CompanionSync.pullAsync(context));
         step("legacy check", () -> LegacyModuleCheck.schedule(context));
-        step("control receiver", () -> io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver.register(context));
+        step("control receiver", () -> ControlReceiver.register(context));
         logStatus();
+    }
+
+    /** DexKit over the host APK, or null where its native library does not load (as off-device). */
+    private static DexKitBridge openBridge(String apkPath) {
+        try {
+            System.loadLibrary("dexkit");
+            return DexKitBridge.create(apkPath);
+        } catch (Throwable t) {
+            ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable: hooks that must search the host's"
+                    + " code (no cached result) cannot install: " + t);
+            return null;
+        }
     }
 
     private static void step(String name, Step step) {
