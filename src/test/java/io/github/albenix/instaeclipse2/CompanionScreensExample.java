@@ -44,13 +44,13 @@ public class CompanionScreensExample {
         File dir = LogMirrorProvider.mirrorDir(RuntimeEnvironment.getApplication());
         dir.mkdirs();
         Files.write(new File(dir, "com.instagram.android.log").toPath(), (
-                "2025-01-01 10:00:00.000 (InstaEclipse) Settings: loaded 3 setting(s)\n"
+                "2025-01-01 10:00:00.000 (IE) Settings: loaded 3 setting(s)\n"
                         + "2025-01-01 10:00:01.000 ✅ StoryLinks hooked\n"
                         + "2025-01-01 10:00:02.000 ⚠ LikeUndo: target not found, skipped\n"
                         + "2025-01-01 10:00:03.000 ❌ EditHistory failed: no method\n")
                 .getBytes(StandardCharsets.UTF_8));
         ModuleLog.attachHost(null);
-        ModuleLog.line("(InstaEclipse) Companion started");
+        ModuleLog.line("(IE) Companion started");
 
         // The update check reads a manifest served on the loopback address: no real network.
         MainActivity activity = CompanionApp.start().get();

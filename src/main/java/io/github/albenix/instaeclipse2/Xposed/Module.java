@@ -101,7 +101,7 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
     }
 
     private static synchronized void start(Context context, XC_LoadPackage.LoadPackageParam lp) {
-        ModuleLog.line("(InstaEclipse) Module started in " + lp.packageName);
+        ModuleLog.line("(IE) Module started in " + lp.packageName);
         step("settings", () -> {
             SettingsManager.loadAllFlags(context);
             FeatureManager.refreshFeatureStatus();
@@ -156,7 +156,7 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
             System.loadLibrary("dexkit");
             return DexKitBridge.create(apkPath);
         } catch (Throwable t) {
-            ModuleLog.line("(InstaEclipse) ⚠️ DexKit bridge unavailable: hooks that must search the host's"
+            ModuleLog.line("(IE) ⚠️ DexKit bridge unavailable: hooks that must search the host's"
                     + " code (no cached result) cannot install: " + t);
             return null;
         }
@@ -166,14 +166,14 @@ public class Module implements IXposedHookLoadPackage, IXposedHookZygoteInit {
         try {
             step.run();
         } catch (Throwable t) {
-            ModuleLog.line("(InstaEclipse) ❌ " + name + " failed: " + t);
+            ModuleLog.line("(IE) ❌ " + name + " failed: " + t);
         }
     }
 
     /** One line per feature the settings enable, with whether its hooks are in place. */
     private static void logStatus() {
         Map<String, Boolean> status = FeatureStatusTracker.getStatus();
-        StringBuilder sb = new StringBuilder("(InstaEclipse) Features enabled: ").append(status.size());
+        StringBuilder sb = new StringBuilder("(IE) Features enabled: ").append(status.size());
         synchronized (status) {
             for (Map.Entry<String, Boolean> e : status.entrySet()) {
                 sb.append("\n  ").append(e.getKey()).append(e.getValue() ? " ✅ hooked" : " ⚠️ not hooked");

@@ -389,7 +389,7 @@ public class FeaturesFragment extends Fragment {
                 try {
                     folderLauncher.launch(null);
                 } catch (RuntimeException noPicker) {
-                    ModuleLog.line("(InstaEclipse) Features: no folder picker: " + noPicker);
+                    ModuleLog.line("(IE) Features: no folder picker: " + noPicker);
                 }
                 break;
             case FOLDER_RESET:
@@ -529,7 +529,7 @@ public class FeaturesFragment extends Fragment {
             ctx.getContentResolver().takePersistableUriPermission(uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (RuntimeException notPersistable) {
-            ModuleLog.line("(InstaEclipse) Features: folder grant not kept: " + notPersistable);
+            ModuleLog.line("(IE) Features: folder grant not kept: " + notPersistable);
         }
         write(ctx, KEY_FOLDER, uri.toString());
         rebuild();
@@ -575,7 +575,7 @@ public class FeaturesFragment extends Fragment {
             if (out == null) throw new java.io.IOException("no stream");
             out.write(backupJson(ctx).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            ModuleLog.line("(InstaEclipse) Features: backup failed: " + e);
+            ModuleLog.line("(IE) Features: backup failed: " + e);
             IeToast.makeText(ctx, R.string.ig_dialog_backup_failed, 0).show();
         }
     }
@@ -591,7 +591,7 @@ public class FeaturesFragment extends Fragment {
             if (bytes.length > ModuleReplies.MAX_CONFIG_CHARS) throw new IllegalArgumentException("too large");
             restored = SettingsRestore.parse(new String(bytes, StandardCharsets.UTF_8));
         } catch (Exception e) {
-            ModuleLog.line("(InstaEclipse) Features: restore failed: " + e);
+            ModuleLog.line("(IE) Features: restore failed: " + e);
             IeToast.makeText(ctx, R.string.ig_toast_restore_failed, 0).show();
             return;
         }

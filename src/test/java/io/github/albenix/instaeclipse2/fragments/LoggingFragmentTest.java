@@ -91,8 +91,10 @@ public class LoggingFragmentTest {
             Chip chip = activity.findViewById(chips[i]);
             chip.performClick();
             int expected = only[i] == null ? 4 : 1;
-            CompanionApp.waitFor(() -> list.getChildCount() == expected);
-            if (only[i] != null) assertTrue(shown().get(0).contains(only[i]));
+            String kept = only[i];
+            // Two chips in a row each show one line, so the wait also checks which line it is.
+            CompanionApp.waitFor(() -> list.getChildCount() == expected
+                    && (kept == null || shown().get(0).contains(kept)));
             assertEquals(activity.getString(R.string.logs_filter_count, activity.getString(labels[i]), expected),
                     chip.getText().toString());
             assertEquals(activity.getString(R.string.logs_count_format, expected, 4),

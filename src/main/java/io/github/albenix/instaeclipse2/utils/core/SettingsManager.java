@@ -42,7 +42,7 @@ public final class SettingsManager {
             } catch (IllegalAccessException ignored) {
             }
         }
-        ModuleLog.line("(InstaEclipse) Settings: loaded " + loaded + " setting(s)");
+        ModuleLog.line("(IE) Settings: loaded " + loaded + " setting(s)");
     }
 
     /**

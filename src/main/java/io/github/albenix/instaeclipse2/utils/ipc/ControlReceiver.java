@@ -35,7 +35,7 @@ public final class ControlReceiver extends BroadcastReceiver {
         }
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         ModuleReplies.registerControlReceiver(app, new ControlReceiver(), filter);
-        ModuleLog.line("(InstaEclipse) Control receiver registered");
+        ModuleLog.line("(IE) Control receiver registered");
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class ControlReceiver extends BroadcastReceiver {
             return;
         }
         if (key == null || !ModuleReplies.isPreferenceUpdate(intent.getAction(), key, value)) {
-            ModuleLog.line("(InstaEclipse) ⚠️ Ignored a setting update for " + key);
+            ModuleLog.line("(IE) ⚠️ Ignored a setting update for " + key);
             return;
         }
         SharedPreferences.Editor edit = context.getSharedPreferences(HOST_PREFS, Context.MODE_PRIVATE).edit();
@@ -82,6 +82,6 @@ public final class ControlReceiver extends BroadcastReceiver {
         if ("airplaneMode".equals(key)) AirplaneModeHook.apply();
         // The companion's stamp of this edit, when sent, so the next pull does not apply it again.
         CompanionSync.markApplied(context, key, intent.getLongExtra("ts", 0L));
-        ModuleLog.line("(InstaEclipse) Setting " + key + " updated from the companion app");
+        ModuleLog.line("(IE) Setting " + key + " updated from the companion app");
     }
 }

@@ -26,7 +26,7 @@ public final class Logging {
     private static final AtomicLong revision = new AtomicLong();
     /** Writes appended lines in the background; flush() writes them at once. */
     private static final ExecutorService WRITER = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "InstaEclipse-Logging");
+        Thread t = new Thread(r, "IE-Logging");
         t.setDaemon(true);
         return t;
     });

@@ -26,7 +26,7 @@ public final class ModuleLog {
             () -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ", Locale.US));
     /** One daemon thread appends to the mirror, so hooks never wait on the companion. */
     private static final ExecutorService MIRROR = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "InstaEclipse-Log");
+        Thread t = new Thread(r, "IE-Log");
         t.setDaemon(true);
         return t;
     });

@@ -19,7 +19,7 @@ import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
  */
 public final class IgThemeEngine {
 
-    private static final String TAG = "(InstaEclipse | Theme): ";
+    private static final String TAG = "(IE|Theme) ";
 
     /** The preset id the remap table was built for; compared with the setting on every call. */
     private static volatile int loadedId;
