@@ -80,7 +80,7 @@ public final class BulkUnsend {
             Object original = args[messageIndex];
             Object[] next = args.clone();
             next[messageIndex] = message;
-            List<Field> fields = stringFields(original.getClass());
+            List<Field> fields = UnsentKeeper.stringFields(original.getClass());
             for (int i = 0; i < next.length; i++) {
                 if (!(next[i] instanceof String)) continue;
                 for (Field field : fields) {
@@ -254,7 +254,7 @@ public final class BulkUnsend {
         }
         if (anchor != null && messageClass.isInstance(anchor) && !seen.contains(anchor)) all.add(anchor);
         List<Object> own = new ArrayList<>();
-        for (Object message : all) if (sentBy(message, account)) own.add(message);
+        for (Object message : all) if (UnsentKeeper.holds(message, account)) own.add(message);
         return own;
     }
 
@@ -262,30 +262,6 @@ public final class BulkUnsend {
         int at = own.indexOf(anchor);
         if (at < 0) at = own.size() - 1;
         return new ArrayList<>(own.subList(Math.max(0, at - AROUND), Math.min(own.size(), at + AROUND + 1)));
-    }
-
-    /** A message of the account holds the account's user id (its sender) in a string field. */
-    private static boolean sentBy(Object message, String account) {
-        try {
-            for (Field field : stringFields(message.getClass())) {
-                if (account.equals(field.get(message))) return true;
-            }
-        } catch (Throwable ignored) {
-            // Unreadable: not listed.
-        }
-        return false;
-    }
-
-    private static List<Field> stringFields(Class<?> type) {
-        List<Field> fields = new ArrayList<>();
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || field.getType() != String.class) continue;
-                field.setAccessible(true);
-                fields.add(field);
-            }
-        }
-        return fields;
     }
 
     /** Methods that mention unsending in their strings and take a message. */

@@ -188,7 +188,8 @@ public final class UnsentKeeper {
         return null;
     }
 
-    private static boolean holds(Object message, String value) {
+    /** Whether a String field of the message holds this value (a message of an account holds its id). */
+    static boolean holds(Object message, String value) {
         for (Field field : stringFields(message.getClass())) {
             if (value.equals(read(field, message))) return true;
         }
@@ -236,7 +237,7 @@ public final class UnsentKeeper {
         return !name.startsWith("java.") && !name.startsWith("android.") && !name.startsWith("kotlin.");
     }
 
-    private static List<Field> stringFields(Class<?> type) {
+    static List<Field> stringFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
