@@ -119,6 +119,7 @@ public class StoryLinksHook {
                 MethodDataList anchors = dexKit.findMethod(FindMethod.create()
                         .matcher(MethodMatcher.create().usingStrings("[INTERNAL] Pause Playback")));
                 builders = new ArrayList<>(StoryDownloadHook.storyOptionBuilders(anchors, cl));
+                if (!builders.isEmpty()) DexKitCache.saveMethods("MentionButtons", builders);
             } catch (Throwable t) { ModuleLog.line("(IE|StoryLinks) ❌ builder DexKit: " + t); }
         }
         if (builders == null || builders.isEmpty()) { ModuleLog.line("(IE|StoryLinks) ❌ builder not found"); return; }
