@@ -225,15 +225,16 @@ public class FeaturesFragment extends Fragment {
     /**
      * Stores one setting the way the module expects: the value and its "__ts_" stamp in one edit of
      * the companion cache (CompanionSync pulls only newer stamps), the FeatureFlags field, and the
-     * live update broadcast to every supported host (the control receiver checks it with
-     * ModuleReplies.isPreferenceUpdate). The folder URI stays in the companion: no broadcast.
+     * live update broadcast to every supported host with the same stamp as "ts" (the control
+     * receiver checks it with ModuleReplies.isPreferenceUpdate and marks the stamp applied). The folder URI stays in the companion: no broadcast.
      */
     static void write(Context ctx, String key, Object value) {
         SharedPreferences.Editor edit = CommonUtils.companionCache(ctx).edit();
         if (value instanceof Boolean) edit.putBoolean(key, (Boolean) value);
         else if (value instanceof Integer) edit.putInt(key, (Integer) value);
         else edit.putString(key, String.valueOf(value));
-        edit.putLong(TS + key, System.currentTimeMillis()).apply();
+        long ts = System.currentTimeMillis();
+        edit.putLong(TS + key, ts).apply();
         try {
             setField(FeatureFlags.class.getField(key), value);
         } catch (NoSuchFieldException notAField) {
@@ -241,7 +242,8 @@ public class FeaturesFragment extends Fragment {
         }
         if (KEY_FOLDER.equals(key)) return;
         for (String pkg : CommonUtils.SUPPORTED_PACKAGES) {
-            Intent update = new Intent(SettingsRestore.actionFor(value)).setPackage(pkg).putExtra("key", key);
+            Intent update = new Intent(SettingsRestore.actionFor(value)).setPackage(pkg).putExtra("key", key)
+                    .putExtra("ts", ts);
             if (value instanceof Boolean) update.putExtra("value", (Boolean) value);
             else if (value instanceof Integer) update.putExtra("value", (Integer) value);
             else update.putExtra("value", String.valueOf(value));

@@ -1,6 +1,7 @@
 package io.github.albenix.instaeclipse2.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,10 @@ import io.github.albenix.instaeclipse2.CompanionApp;
 import io.github.albenix.instaeclipse2.MainActivity;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
+import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
 import io.github.albenix.instaeclipse2.utils.feature.ExtrasFeatures;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
+import io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +95,13 @@ public class FeaturesFragmentTest {
         assertEquals("com.instagram.android", sent.getPackage());
         assertEquals("keepEditHistory", sent.getStringExtra("key"));
         assertTrue(sent.getBooleanExtra("value", false));
+
+        // The module marks the edit's stamp applied, so its next pull applies nothing.
+        new ControlReceiver().onReceive(activity.getApplication(), sent);
+        assertEquals(cache.getLong("__ts_keepEditHistory", 0), activity.getSharedPreferences("eclipse2_prefs", 0)
+                .getLong("__applied_keepEditHistory", -1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertFalse(CompanionSync.pull(activity.getApplication()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +23,8 @@ public final class SettingsManager {
     static final String PREFS = "eclipse2_prefs";
 
     private static volatile Context appContext;
+    /** Each setting's value after the last load or save; saveAllFlags writes only those that differ. */
+    private static final Map<String, Object> held = new HashMap<>();
 
     private SettingsManager() {}
 
@@ -42,18 +45,27 @@ public final class SettingsManager {
             } catch (IllegalAccessException ignored) {
             }
         }
+        synchronized (held) {
+            held.clear();
+            for (Field f : settingFields()) {
+                try {
+                    held.put(f.getName(), f.get(null));
+                } catch (IllegalAccessException ignored) {
+                }
+            }
+        }
         ModuleLog.line("(IE) Settings: loaded " + loaded + " setting(s)");
     }
 
     /**
-     * Writes FeatureFlags back, stamps each changed key "__igts_&lt;key&gt;" with the time so a
-     * later companion pull does not undo it, and pushes the edit to the companion.
+     * Writes back the FeatureFlags changed since the last load or save, stamps each such key
+     * "__igts_&lt;key&gt;" with the time so a later companion pull does not undo it, and pushes the
+     * edit to the companion.
      */
     public static void saveAllFlags() {
         Context context = appContext != null ? appContext : AndroidAppHelper.currentApplication();
         if (context == null) return;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        Map<String, ?> stored = prefs.getAll();
         SharedPreferences.Editor edit = prefs.edit();
         long now = System.currentTimeMillis();
         int changed = 0;
@@ -64,7 +76,9 @@ public final class SettingsManager {
             } catch (IllegalAccessException e) {
                 continue;
             }
-            if (value == null || Objects.equals(value, stored.get(f.getName()))) continue;
+            synchronized (held) {
+                if (value == null || Objects.equals(value, held.put(f.getName(), value))) continue;
+            }
             if (value instanceof Boolean) edit.putBoolean(f.getName(), (Boolean) value);
             else if (value instanceof Integer) edit.putInt(f.getName(), (Integer) value);
             else edit.putString(f.getName(), (String) value);

@@ -45,7 +45,8 @@ public class SettingsSyncTest {
         companion = CommonUtils.companionCache(app);
         host.edit().clear().commit();
         companion.edit().clear().commit();
-        FeatureFlags.likeUndo = false;
+        FeatureFlags.downloaderUseOriginal = false;
+        FeatureFlags.hideShareCreateGroup = false;
         FeatureFlags.airplaneMode = false;
     }
 
@@ -63,14 +64,20 @@ public class SettingsSyncTest {
         assertFalse(FeatureStatusTracker.getStatus().containsKey("ExpandCaptions"));
         assertEquals(app.getString(R.string.ig_feat_story_links), FeatureStatusTracker.getLabel(app, "StoryLinks"));
 
-        FeatureFlags.likeUndo = true;
+        // One mode switch in the host's menu (SelectedMediaDownloads.switchMode) stamps and pushes
+        // that key alone, so a companion edit the module has not pulled yet survives.
+        companion.edit().putBoolean("hideShareCreateGroup", true)
+                .putLong("__ts_hideShareCreateGroup", System.currentTimeMillis() - 1000).commit();
+        FeatureFlags.downloaderUseOriginal = true;
         SettingsManager.saveAllFlags();
-        assertTrue(host.getBoolean("likeUndo", false));
-        assertTrue(host.getLong("__igts_likeUndo", 0) > 0);
+        assertTrue(host.getBoolean("downloaderUseOriginal", false));
+        assertTrue(host.getLong("__igts_downloaderUseOriginal", 0) > 0);
         assertFalse(host.contains("__igts_storyLinks"));
+        assertFalse(host.contains("__igts_hideShareCreateGroup"));
         // The push reaches the companion's provider, which takes the host's edit.
-        for (int i = 0; i < 100 && !companion.getBoolean("likeUndo", false); i++) Thread.sleep(50);
-        assertTrue(companion.getBoolean("likeUndo", false));
+        for (int i = 0; i < 100 && !companion.getBoolean("downloaderUseOriginal", false); i++) Thread.sleep(50);
+        assertTrue(companion.getBoolean("downloaderUseOriginal", false));
+        assertTrue(companion.getBoolean("hideShareCreateGroup", false));
     }
 
     @Test
