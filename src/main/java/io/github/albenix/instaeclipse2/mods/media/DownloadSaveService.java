@@ -179,6 +179,11 @@ public final class DownloadSaveService extends Service {
             MediaTypeDetector.Result type = MediaTypeDetector.verified(fetched, filename);
             String name = type.filename;
             String savedMime = type.mimeType;
+            if (mime != null && mime.startsWith("audio/") && "video/mp4".equals(savedMime)) {
+                // Voice notes often come as an MP4 container of a video brand: asked for as audio, kept audio.
+                name = withExtension(filename, "m4a");
+                savedMime = "audio/mp4";
+            }
             long start = job.getLong("trimStartMs", 0L);
             long duration = job.getLong("trimDurationMs", -1L);
             if ("audio/mp4".equals(mime) && (job.getBoolean("extractAudio", false) || start > 0 || duration >= 0)) {

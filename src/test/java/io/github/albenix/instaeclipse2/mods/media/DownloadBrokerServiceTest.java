@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
@@ -136,6 +137,22 @@ public class DownloadBrokerServiceTest {
         photo.putString("username", "bob");
         // The CDN served a PNG: it is saved under its real type.
         runJob(transact(CompanionBridge.LEGACY, data -> data.writeBundle(photo)), new File(folder, "bob/photo.png"));
+
+        // A voice note whose bytes are an MP4 container of brand isom stays audio; asked for as a
+        // video, the same bytes land as a video.
+        byte[] voice = MediaServer.mp4(64, 36, 0, 1000, "vide", "soun");
+        Bundle note = new Bundle();
+        note.putString("url", server.put("/a/voice_note.m4a", voice));
+        note.putString("filename", "voice_note.m4a");
+        note.putString("mimeType", "audio/mp4");
+        note.putString("username", "bob");
+        File saved = new File(folder, "bob/voice_note.m4a");
+        runJob(transact(CompanionBridge.LEGACY, data -> data.writeBundle(note)), saved);
+        assertArrayEquals(voice, Files.readAllBytes(saved.toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("audio/mp4"));
+        note.putString("filename", "voice_note.mp4");
+        note.putString("mimeType", "video/mp4");
+        runJob(transact(CompanionBridge.LEGACY, data -> data.writeBundle(note)), new File(folder, "bob/voice_note.mp4"));
 
         Bundle export = new Bundle();
         export.putString("chatExportSubdir", "chats/alice");
