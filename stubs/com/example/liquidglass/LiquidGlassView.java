@@ -35,11 +35,6 @@ public class LiquidGlassView extends FrameLayout {
     }
 
     @Override
-    public void draw(Canvas canvas) {
-        super.draw(canvas);
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float r = Math.min(cornerRadius, Math.min(getWidth(), getHeight()) / 2f);

@@ -404,7 +404,7 @@ public class FeaturesFragment extends Fragment {
                 pickTheme();
                 break;
             case BACKUP:
-                backupLauncher.launch("eclipse-settings-"
+                backupLauncher.launch("settings-backup-"
                         + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".json");
                 break;
             case RESTORE:

@@ -13,6 +13,7 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.albenix.instaeclipse2.utils.core.StringTables;
+import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureStatusTracker;
 import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
 
@@ -43,7 +44,7 @@ public class ModuleTest {
         assertNull(Module.hostClassLoader);
 
         RuntimeEnvironment.getApplication().getSharedPreferences("eclipse2_prefs", 0).edit()
-                .putBoolean("storyLinks", true).commit();
+                .putBoolean("storyLinks", true).putBoolean("maxUploadQuality", true).commit();
         module.handleLoadPackage(param("com.instagram.android", "com.instagram.android"));
         assertEquals(ModuleTest.class.getClassLoader(), Module.hostClassLoader);
         assertEquals("/data/app/com.instagram.android/base.apk", StringTables.apkPath());
@@ -51,6 +52,11 @@ public class ModuleTest {
         String log = ModuleLog.snapshot();
         assertTrue(log, log.contains("Module started in com.instagram.android"));
         assertTrue(log, log.contains("DexKit bridge unavailable"));
+        assertTrue(log, log.contains("(IE|FeedDL)") && log.contains("(IE|StoryDL)"));
+        assertTrue(log, log.contains("(IE|InstantUpload) ✅ capture handler hooked"));
+        // Without DexKit the upload-quality getter is not found, which the status shows.
+        assertTrue(FeatureStatusTracker.isBroken("MaxUploadQuality"));
+        FeatureFlags.maxUploadQuality = false;
         // The airplane-mode hook is in place even though the setting is off.
         assertFalse(XposedBridge.hooksOf(ConnectivityManager.class.getMethod("getActiveNetworkInfo")).isEmpty());
         ModuleLog.attachHost(null);

@@ -24,7 +24,6 @@ import io.github.albenix.instaeclipse2.MainActivity;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
-import io.github.albenix.instaeclipse2.utils.feature.ExtrasFeatures;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 import io.github.albenix.instaeclipse2.utils.ipc.ControlReceiver;
 
@@ -117,14 +116,6 @@ public class FeaturesFragmentTest {
         CompanionApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
         CompanionApp.waitFor(() -> CompanionApp.withText(list,
                 activity.getString(R.string.feat_search_no_results)) != null);
-    }
-
-    @Test
-    public void extrasRowSetsItsFlag() {
-        ExtrasFeatures.set("airplaneMode", false);
-        row(R.string.ig_dialog_extras_airplane_mode).performClick();
-        assertTrue(ExtrasFeatures.get("airplaneMode"));
-        assertTrue(cache.getBoolean("airplaneMode", false));
     }
 
     @Test

@@ -11,6 +11,7 @@ import de.robv.android.xposed.XposedBridge;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
 import io.github.albenix.instaeclipse2.utils.ghost.HostChat;
+import io.github.albenix.instaeclipse2.utils.ghost.HostChat.Message;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,18 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BulkUnsendTest {
-
-    public static final class Message {
-        final String id;
-        final String sender;
-        final String text;
-
-        Message(String id, String sender, String text) {
-            this.id = id;
-            this.sender = sender;
-            this.text = text;
-        }
-    }
 
     /** What the host's message lookups get: the open chat's messages. */
     static final class ThreadMessages {

@@ -14,6 +14,7 @@ import io.github.albenix.instaeclipse2.utils.core.DexKitCache;
 import io.github.albenix.instaeclipse2.utils.dialog.DialogUtils;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 import io.github.albenix.instaeclipse2.utils.ghost.HostChat;
+import io.github.albenix.instaeclipse2.utils.ghost.HostChat.Message;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -30,18 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** "View deleted messages": what the other side unsends is kept and listed newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsentKeeperTest {
-
-    public static final class Message {
-        final String id;
-        final String sender;
-        final String text;
-
-        Message(String id, String sender, String text) {
-            this.id = id;
-            this.sender = sender;
-            this.text = text;
-        }
-    }
 
     /** The host's thread store; the realtime unsend removes the message by id. */
     public static final class Store {

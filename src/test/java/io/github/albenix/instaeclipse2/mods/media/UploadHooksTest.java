@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,15 +17,10 @@ import android.os.Looper;
 import com.instagram.common.HostModel;
 import com.instagram.quicksnap.camera.domain.QuickSnapCameraViewModel;
 
-import de.robv.android.xposed.IXposedHookZygoteInit;
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
-import io.github.albenix.instaeclipse2.Xposed.Module;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
-import io.github.albenix.instaeclipse2.utils.feature.FeatureStatusTracker;
-import io.github.albenix.instaeclipse2.utils.log.ModuleLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,29 +85,5 @@ public class UploadHooksTest {
         assertEquals(Boolean.TRUE, XposedBridge.callHooked(setting, new UploadSettings(), "session"));
         FeatureFlags.maxUploadQuality = false;
         assertEquals(Boolean.FALSE, XposedBridge.callHooked(setting, new UploadSettings(), "session"));
-    }
-
-    @Test
-    public void theModuleStartsTheMediaHooks() throws Throwable {
-        RuntimeEnvironment.getApplication().getSharedPreferences("eclipse2_prefs", 0).edit()
-                .putBoolean("maxUploadQuality", true).commit();
-        Module module = new Module();
-        IXposedHookZygoteInit.StartupParam startup = new IXposedHookZygoteInit.StartupParam();
-        module.initZygote(startup);
-        XC_LoadPackage.LoadPackageParam lp = new XC_LoadPackage.LoadPackageParam();
-        lp.packageName = lp.processName = "com.instagram.android";
-        lp.classLoader = getClass().getClassLoader();
-        lp.appInfo = new ApplicationInfo();
-        lp.appInfo.sourceDir = "/data/app/base.apk";
-        module.handleLoadPackage(lp);
-        String log = ModuleLog.snapshot();
-        assertTrue(log, log.contains("(IE|FeedDL)") && log.contains("(IE|StoryDL)"));
-        assertTrue(log, log.contains("(IE|InstantUpload) ✅ capture handler hooked"));
-        // Without DexKit the setting's getter is not found, which the status shows.
-        assertTrue(FeatureStatusTracker.isBroken("MaxUploadQuality"));
-        FeatureFlags.maxUploadQuality = false;
-        RuntimeEnvironment.getApplication().getSharedPreferences("eclipse2_prefs", 0).edit()
-                .remove("maxUploadQuality").commit();
-        ModuleLog.attachHost(null);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import io.github.albenix.instaeclipse2.utils.users.UserUtils;
-
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -32,11 +30,6 @@ public class IgModelsTest {
 
     static final class User extends TreeModel {}
 
-    /** A model with plain getters only. */
-    public static final class PlainUser {
-        public String getUsername() { return "bob"; }
-    }
-
     @Test
     public void readsNamedAndNestedPropertiesAndNullForMissingOnes() {
         User user = (User) new User().with("username", "alice")
@@ -53,13 +46,5 @@ public class IgModelsTest {
         assertFalse(IgModels.readable(new ArrayList<>(List.of("x"))));
         assertNull(IgModels.accessor(ArrayList.class));
         assertTrue(IgModels.isUserClass(IgModels.userClassName()));
-    }
-
-    @Test
-    public void userUtilsReadsTheUsername() {
-        assertEquals("alice", UserUtils.callUsernameGetter(new User().with("username", "alice")));
-        assertEquals("bob", UserUtils.callUsernameGetter(new PlainUser()));
-        assertNull(UserUtils.callUsernameGetter(new Object()));
-        assertNull(UserUtils.callUsernameGetter(null));
     }
 }

@@ -49,6 +49,19 @@ public final class HostChat {
         }
     }
 
+    /** A message of a chat: its id, its sender's user id and its text. */
+    public static final class Message {
+        public final String id;
+        public final String sender;
+        public final String text;
+
+        public Message(String id, String sender, String text) {
+            this.id = id;
+            this.sender = sender;
+            this.text = text;
+        }
+    }
+
     public static class HostActivity extends Activity {
         private Resources resources;
         boolean hostPackage;

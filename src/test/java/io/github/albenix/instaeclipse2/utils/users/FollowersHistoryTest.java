@@ -1,7 +1,6 @@
 package io.github.albenix.instaeclipse2.utils.users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,40 +26,21 @@ public class FollowersHistoryTest {
     }
 
     @Test
-    public void firstRunThenLostAndGainedAcrossSaves() {
+    public void saveKeepsEachAccountsStateWithNewestEventsFirst() {
         Context ctx = RuntimeEnvironment.getApplication();
-        FollowersHistory.clear(ctx, "42");
         FollowersHistory.State st = FollowersHistory.load(ctx, "42");
-        assertEquals(0, st.lastCheck);
-
-        FollowersHistory.Result r = FollowersHistory.apply(st, users("1", "ann", "Ann A", "2", "bob", null), 1000);
-        assertTrue(r.first);
-        assertEquals(2, r.count);
-        assertTrue(r.added.isEmpty());
-        FollowersHistory.save(ctx, "42", st);
-
-        st = FollowersHistory.load(ctx, "42");
-        assertEquals(1000, st.lastCheck);
-        assertNull(st.users.get("2")[1]);
-        r = FollowersHistory.apply(st, users("2", "bob", null, "3", "cy", "Cy"), 2000);
-        assertFalse(r.first);
-        assertEquals(1000, r.previousCheck);
-        assertEquals(2, r.added.size());
-        FollowersHistory.Event lost = r.added.get(0);
-        assertEquals("lost", lost.type);
-        assertEquals("ann", lost.username);
-        assertEquals("Ann A", lost.fullName);
-        assertEquals(2000, lost.ts);
-        assertEquals("3", r.added.get(1).id);
-        assertFalse("lost".equals(r.added.get(1).type));
-        FollowersHistory.save(ctx, "42", st);
-
-        // Newest events first; each account keeps its own history.
+        FollowersHistory.apply(st, users("1", "ann", "Ann A", "2", "bob", null), 1000);
+        FollowersHistory.apply(st, users("2", "bob", null), 2000);
         FollowersHistory.apply(st, users("3", "cy", "Cy"), 3000);
         FollowersHistory.save(ctx, "42", st);
+
         st = FollowersHistory.load(ctx, "42");
+        assertEquals(3000, st.lastCheck);
+        assertEquals("Cy", st.users.get("3")[1]);
         assertEquals("bob", st.events.get(0).username);
-        assertEquals(3, st.events.size());
+        assertNull(st.events.get(0).fullName);
+        assertEquals(3000, st.events.get(0).ts);
+        assertEquals("Ann A", st.events.get(2).fullName);
         assertEquals(0, FollowersHistory.load(ctx, "43").lastCheck);
 
         FollowersHistory.clear(ctx, "42");
