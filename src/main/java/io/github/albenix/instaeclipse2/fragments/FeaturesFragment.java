@@ -226,7 +226,8 @@ public class FeaturesFragment extends Fragment {
      * Stores one setting the way the module expects: the value and its "__ts_" stamp in one edit of
      * the companion cache (CompanionSync pulls only newer stamps), the FeatureFlags field, and the
      * live update broadcast to every supported host with the same stamp as "ts" (the control
-     * receiver checks it with ModuleReplies.isPreferenceUpdate and marks the stamp applied). The folder URI stays in the companion: no broadcast.
+     * receiver checks it with ModuleReplies.isPreferenceUpdate and marks the stamp applied). The
+     * folder URI stays in the companion: no broadcast.
      */
     static void write(Context ctx, String key, Object value) {
         SharedPreferences.Editor edit = CommonUtils.companionCache(ctx).edit();
