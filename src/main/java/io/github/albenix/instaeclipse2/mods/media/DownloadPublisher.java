@@ -70,11 +70,17 @@ final class DownloadPublisher {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                mediaStorePath(customPath, Environment.getExternalStorageDirectory().getAbsolutePath(), DownloadFiles.segment(username, 64), username_folder));
+        String relativePath = mediaStorePath(customPath, Environment.getExternalStorageDirectory().getAbsolutePath(), DownloadFiles.segment(username, 64), username_folder);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         // The item stays hidden from other apps until IS_PENDING is cleared after a complete copy.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        // The Downloads collection takes only paths under Download; a folder under another media
+        // root (Pictures, DCIM, Movies, Music...) goes into the collection of the file's type.
+        Uri collection = (relativePath + "/").startsWith(Environment.DIRECTORY_DOWNLOADS + "/") ? MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                : mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : mime.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = context.getContentResolver().insert(collection, values);
         if (uri == null) throw new IOException("Cannot create gallery item");
         try {
             try (OutputStream output = context.getContentResolver().openOutputStream(uri)) {

@@ -10,18 +10,32 @@ import com.instagram.common.typedurl.SimpleImageUrl;
 import com.instagram.feed.media.Media;
 import com.instagram.user.model.User;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The rules the download paths rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +109,64 @@ public class FeedVideoDownloadHookTest {
             FeatureFlags.downloaderCustomPath = "";
         }
         assertEquals("user\n", Files.readString(new File(folder, "follow_list_1.csv").toPath()));
+    }
+
+    /** The system's media store as these saves use it: each collection takes only its own top folders. */
+    static final class MediaStoreProvider extends ContentProvider {
+        final Map<Uri, File> items = new HashMap<>();
+        final File root;
+
+        MediaStoreProvider(File root) { this.root = root; }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri collection, ContentValues v) {
+            String path = v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH), c = collection.getPath();
+            String allowed = c.contains("downloads") ? "Download" : c.contains("images") ? "DCIM Pictures"
+                    : c.contains("video") ? "DCIM Movies Pictures" : "Alarms Music Notifications Podcasts Ringtones";
+            if (!List.of(allowed.split(" ")).contains(path.split("/")[0])) {
+                throw new IllegalArgumentException("Primary directory " + path + " not allowed for " + collection);
+            }
+            Uri uri = ContentUris.withAppendedId(collection, items.size() + 1);
+            items.put(uri, new File(root, path + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            return uri;
+        }
+        @Override public int delete(Uri u, String s, String[] a) { return items.remove(u) != null ? 1 : 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return items.containsKey(u) ? 1 : 0; }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            File file = items.get(u);
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Test
+    public void aFolderUnderPicturesThatCannotBeWrittenFallsBackToTheGallery() throws Exception {
+        File gallery = Files.createTempDirectory("ie_gallery").toFile();
+        MediaStoreProvider mediaStore = new MediaStoreProvider(gallery);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        mediaStore.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        // "Pictures" is a file here, so the folder can't be made and the plain write fails.
+        File external = Environment.getExternalStorageDirectory();
+        external.mkdirs();
+        new File(external, "Pictures").createNewFile();
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        DownloadPublisher.save(RuntimeEnvironment.getApplication(), photo, "p.jpg", "image/jpeg", null,
+                external + "/Pictures/IE", false, null);
+        assertEquals(3, new File(gallery, "Pictures/IE/p.jpg").length());
+
+        // An export can't go under Pictures at all: it goes to the default Download folder.
+        FeatureFlags.downloaderCustomPath = external + "/Pictures/IE";
+        try (OutputStream out = FeedVideoDownloadHook.openExport(RuntimeEnvironment.getApplication(),
+                "follow_list_2.csv", "text/csv")) {
+            out.write("user\n".getBytes(StandardCharsets.UTF_8));
+        } finally {
+            FeatureFlags.downloaderCustomPath = "";
+        }
+        assertEquals("user\n", Files.readString(new File(gallery, "Download/Eclipse2/follow_list_2.csv").toPath()));
     }
 }
