@@ -152,6 +152,8 @@ public class LoggingFragment extends Fragment {
     private Runnable pendingTimeout;
     private ActivityResultLauncher<String> saveLauncher;
     private boolean loadedOnce;
+    /** A reload is in flight; cleared once its result is taken. */
+    private boolean reloading;
     /**
      * Entry count before the MAX_ENTRIES cap; the "y" in the "x of y" counter.
      */
@@ -378,6 +380,7 @@ public class LoggingFragment extends Fragment {
 
         List<Entry> previous = allEntries;
         int filter = filterKind;
+        reloading = true;
         try {
         // execute throws once the executor is shut down in onDestroy.
         loadExecutor.execute(() -> {
@@ -391,6 +394,7 @@ public class LoggingFragment extends Fragment {
                 if (listView == null || generation != loadGeneration.get()) {
                     return;
                 }
+                reloading = false;
                 loadedOnce = true;
                 // While replies are still expected, progress stays visible until they arrive or
                 // the timeout fires.
@@ -745,10 +749,16 @@ public class LoggingFragment extends Fragment {
         if (listView == null) {
             return;
         }
+        // A reload in flight is started again with the new filter instead, so its fresh entries and
+        // its end of progress are not lost.
+        if (reloading) {
+            reload();
+            return;
+        }
         List<Entry> previous = allEntries;
         int filter = filterKind;
         int total = totalEntries;
-        // Bumping here makes any pending reload result discard itself.
+        // Bumping here makes any pending applyFilter result discard itself.
         int generation = loadGeneration.incrementAndGet();
         try {
         loadExecutor.execute(() -> {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.github.albenix.instaeclipse2.CompanionApp;
 import io.github.albenix.instaeclipse2.MainActivity;
 import io.github.albenix.instaeclipse2.R;
+import io.github.albenix.instaeclipse2.ui.glass.GlassCardView;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.CompanionSync;
 import io.github.albenix.instaeclipse2.utils.feature.FeatureFlags;
@@ -111,6 +113,12 @@ public class FeaturesFragmentTest {
         assertNotNull(row(R.string.ig_dialog_misc_exact_timestamps));
         assertNotNull(row(R.string.ig_timestamp_format));
         assertNull(CompanionApp.withText(list, activity.getString(R.string.ig_feat_edit_history)));
+        // The group's first card keeps square bottom corners when its radius changes.
+        GlassCardView first = (GlassCardView) row(R.string.ig_dialog_misc_exact_timestamps).getParent();
+        first.setRadius(40f);
+        RectF bounds = new RectF(0, 0, 400, 200);
+        assertEquals(40f, first.getShapeAppearanceModel().getTopLeftCornerSize().getCornerSize(bounds), 0f);
+        assertEquals(0f, first.getShapeAppearanceModel().getBottomRightCornerSize().getCornerSize(bounds), 0f);
 
         search.setText("no such setting");
         CompanionApp.waitFor(() -> list.getAdapter().getItemCount() == 1);

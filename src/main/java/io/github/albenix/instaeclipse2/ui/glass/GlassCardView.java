@@ -50,6 +50,7 @@ public class GlassCardView extends MaterialCardView {
     private float baseRadius;
     /** Last height the specular gradient was built for. */
     private int lastShaderHeight = -1;
+    private float lastShaderRadius;
 
     public GlassCardView(@NonNull Context context) {
         this(context, null);
@@ -135,6 +136,10 @@ public class GlassCardView extends MaterialCardView {
         // Stored so later setSegment calls and draw use this radius for the outer corners and
         // overlay rects.
         baseRadius = radiusPx;
+        // super rounded all four corners: the segment's shape is built again with the new radius.
+        int position = segmentPosition;
+        segmentPosition = -1;
+        setSegment(position, segmentSize);
     }
 
     @Override
@@ -178,15 +183,15 @@ public class GlassCardView extends MaterialCardView {
         canvas.drawRoundRect(rect, r, r, outlinePaint);
 
         if (first) {
-            // Rebuilt only when the height differs from the last build; a radius change at the
-            // same height keeps the old fade length.
-            if (lastShaderHeight != h) {
+            // Rebuilt only when the height or the radius differs from the last build.
+            if (lastShaderHeight != h || lastShaderRadius != r) {
                 // Fade length is 1.6 radii, capped at the height; r = 20 px gives 32 px.
                 final float sh = Math.min(h, 1.6f * r);
                 specularPaint.setShader(new LinearGradient(
                         0, 0, 0, sh, specularColor, specularColor & 0x00FFFFFF,
                         Shader.TileMode.CLAMP));
                 lastShaderHeight = h;
+                lastShaderRadius = r;
             }
             canvas.drawRoundRect(rect, r, r, specularPaint);
         }

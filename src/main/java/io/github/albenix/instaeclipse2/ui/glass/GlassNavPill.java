@@ -208,6 +208,8 @@ public class GlassNavPill extends BackdropBlurLayout {
             // Index 0 puts the library body beneath the row that is already added.
             addView(shell, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
+            // Set at once, so a failure below still lets the fallback remove the added shell.
+            body = shell;
             SafeLiquidGlassView lens = new SafeLiquidGlassView(getContext());
             lens.setEnablePressEffect(false);
             lens.setEnableDynamicBackground(false);
@@ -223,7 +225,6 @@ public class GlassNavPill extends BackdropBlurLayout {
             lens.setClickable(false);
             // drawn above the row so the droplet lies over the icons
             addView(lens, new FrameLayout.LayoutParams(0, 0, Gravity.TOP | Gravity.LEFT));
-            body = shell;
             droplet = lens;
             if (blurSource != null) shell.setBackdropSource(blurSource);
             // The in-house glass drawing is turned off so the blur is not painted twice.
@@ -287,12 +288,17 @@ public class GlassNavPill extends BackdropBlurLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Springs are cancelled so their update listeners do not run after detach.
+        // Springs are cancelled so their update listeners do not run after detach. The values
+        // are then set to where they were heading, so a reattached pill is not left mid-way.
         watchBackdrop(false);
         leftSpring.cancel();
         rightSpring.cancel();
         minimizeSpring.cancel();
         pressSpring.cancel();
+        minimizeHolder.setValue(minimized ? 1f : 0f);
+        pressHolder.setValue(pressing ? 1f : 0f);
+        applyMinimize();
+        moveIndicator(false);
         super.onDetachedFromWindow();
     }
 
