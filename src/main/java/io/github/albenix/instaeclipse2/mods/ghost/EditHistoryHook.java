@@ -152,7 +152,7 @@ public class EditHistoryHook {
                     // Record only when exactly one non-empty string field changed.
                     if (changed != 1) return;
 
-                    RECORDED.computeIfAbsent(p.thisObject, x -> new ArrayList<>())
+                    RECORDED.computeIfAbsent(p.thisObject, x -> Collections.synchronizedList(new ArrayList<>()))
                             .add(new Object[]{oldText, System.currentTimeMillis() * 1000L});
                     ModuleLog.line(TAG + "recorded a previous version (" + oldText.length() + " chars)");
                 }

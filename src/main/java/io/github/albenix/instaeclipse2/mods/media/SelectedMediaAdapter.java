@@ -254,10 +254,10 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
         if (adapter == null) return "adapter not resolved";
         if (handlerType == null) return "menu creator class not resolved";
         Object handler = uniqueDirectTypedField(host, handlerType);
-        // The accessor and lazy probes run against the host, and the labels are added to every
+        // The accessor and lazy probes run against the handler, and the labels are added to every
         // miss reason.
-        String lazy = (ownAccessorMedia(host, adapter.mediaClass) != null ? " handlerAccessor=yes" : "")
-                + (initializedLazyMedia(host, adapter.mediaClass) != null ? " handlerLazy=yes" : "");
+        String lazy = (ownAccessorMedia(handler, adapter.mediaClass) != null ? " handlerAccessor=yes" : "")
+                + (initializedLazyMedia(handler, adapter.mediaClass) != null ? " handlerLazy=yes" : "");
         if (handler == null) return "no unique creator field" + lazy;
         int mediaFields = 0;
         try {

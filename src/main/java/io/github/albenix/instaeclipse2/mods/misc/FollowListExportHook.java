@@ -44,6 +44,7 @@ import io.github.albenix.instaeclipse2.utils.users.FollowersHistory;
 import io.github.albenix.instaeclipse2.utils.users.UserUtils;
 
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -89,8 +90,9 @@ public class FollowListExportHook {
 
     private static Class<?> fragClass;
     private static Method fullNameGetter;
-    // fragment -> its root view; weak keys let destroyed fragments drop out
-    private static final Map<Object, View> live = Collections.synchronizedMap(new WeakHashMap<>());
+    // fragment -> its root view; weak keys let destroyed fragments drop out, and the view is held
+    // weakly too, since its lifecycle-owner tag reaches back to the fragment
+    private static final Map<Object, WeakReference<View>> live = Collections.synchronizedMap(new WeakHashMap<>());
     private static volatile boolean loading;
 
     private static Field pagerField;
@@ -141,7 +143,7 @@ public class FollowListExportHook {
                     Object a0 = param.args[0];
                     if (!(a0 instanceof View)) return;
                     View v = (View) a0;
-                    live.put(param.thisObject, v);
+                    live.put(param.thisObject, new WeakReference<>(v));
                     final Object owner = param.thisObject;
                     // Deferred so the view is already in its parent chain when the FrameLayout
                     // ancestor is searched.
@@ -208,8 +210,8 @@ public class FollowListExportHook {
         synchronized (live) {
             Object[] best = null;
             long bestArea = 0;
-            for (Map.Entry<Object, View> e : live.entrySet()) {
-                View v = e.getValue();
+            for (Map.Entry<Object, WeakReference<View>> e : live.entrySet()) {
+                View v = e.getValue().get();
                 if (v == null || !v.isShown() || findList(v) == null) continue;
                 if (!v.getGlobalVisibleRect(r)) continue;
                 long area = (long) r.width() * r.height();

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -174,11 +175,21 @@ public class SavedOnProfileHook {
                             // watched.add() means one listener per view.
                             if (watched.add(root)) {
                                 // This runs on every layout pass, so the cheap tag lookup comes
-                                // before any rebuild. It keeps frag and root strongly referenced.
-                                root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                                // before any rebuild. It keeps frag and root strongly referenced,
+                                // so it sits on the window's observer only while root is attached.
+                                ViewTreeObserver.OnGlobalLayoutListener relayout = () -> {
                                     if (FeatureFlags.savedOnProfile
                                             && root.findViewWithTag(BTN_TAG) == null) {
                                         inject(frag, root);
+                                    }
+                                };
+                                if (root.isAttachedToWindow()) root.getViewTreeObserver().addOnGlobalLayoutListener(relayout);
+                                root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                    @Override public void onViewAttachedToWindow(View v) {
+                                        v.getViewTreeObserver().addOnGlobalLayoutListener(relayout);
+                                    }
+                                    @Override public void onViewDetachedFromWindow(View v) {
+                                        v.getViewTreeObserver().removeOnGlobalLayoutListener(relayout);
                                     }
                                 });
                             }

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -57,7 +58,7 @@ public final class StringTables {
 
     private StringTables() {}
 
-    public static void init(String path) {
+    public static synchronized void init(String path) {
         // A null or unchanged path keeps the caches. A new path clears all three, because case
         // keys and dex entries describe only one APK.
         if (path == null || path.equals(apkPath)) {
@@ -327,8 +328,11 @@ public final class StringTables {
             }
         }
 
-        // Cached even when empty, including after an exception.
-        keyCache.put(cacheKey, keys);
+        // Cached even when empty, including after an exception, unless init moved to another APK
+        // meanwhile.
+        synchronized (StringTables.class) {
+            if (Objects.equals(apk, apkPath)) keyCache.put(cacheKey, keys);
+        }
         return keys;
     }
 
@@ -338,6 +342,8 @@ public final class StringTables {
      */
     private static synchronized DexSwitchTable.Dex dexFor(String apkPath, String classDescriptor)
             throws Exception {
+        // A lookup for an APK that init has since replaced reads and caches nothing.
+        if (!apkPath.equals(StringTables.apkPath)) return null;
         // The cached dex is reused only if it defines the class and no other entry is remembered
         // for that class.
         Object[] cached = lastDex.get();

@@ -16,7 +16,7 @@ public class FeatureStatusTracker {
     private static final Set<String> hooked = Collections.synchronizedSet(new HashSet<>());
     private static final Set<String> broken = Collections.synchronizedSet(new HashSet<>());
 
-    public static void setEnabled(String featureName, int labelRes) {
+    public static synchronized void setEnabled(String featureName, int labelRes) {
         // The status is true only if setHooked already ran for this name. Otherwise it stays false
         // until setHooked flips it.
         features.put(featureName, hooked.contains(featureName));
@@ -53,7 +53,7 @@ public class FeatureStatusTracker {
         labels.remove(featureName);
     }
 
-    public static void setHooked(String featureName) {
+    public static synchronized void setHooked(String featureName) {
         hooked.add(featureName);
         broken.remove(featureName);
         // Only listed features flip to true here. A hook for an unlisted name is still remembered,

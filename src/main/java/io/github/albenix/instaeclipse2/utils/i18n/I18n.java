@@ -32,7 +32,7 @@ public final class I18n {
         }
     }
 
-    public static Resources moduleResources(Context context) throws Exception {
+    public static synchronized Resources moduleResources(Context context) throws Exception {
         try {
             return context.createPackageContext(
                     "io.github.albenix.instaeclipse2",

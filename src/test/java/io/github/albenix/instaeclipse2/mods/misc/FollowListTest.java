@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,7 +101,7 @@ public class FollowListTest {
         // Only this test's screen is open (the map is static and outlives other tests' screens).
         Map<Object, Object> screens = (Map<Object, Object>) live.get(null);
         screens.clear();
-        screens.put(new ListScreen(), list);
+        screens.put(new ListScreen(), new WeakReference<>(list));
     }
 
     @After

@@ -80,6 +80,8 @@ final class IgThemeColorSourceHooks {
             Collections.synchronizedSet(Collections.newSetFromMap(
                     new java.util.WeakHashMap<ColorStateList, Boolean>()));
     private static volatile int cacheGeneration = -1;
+    /** Cached for a list that stays as it is; a list as its own value would keep its weak key alive. */
+    private static final ColorStateList UNCHANGED = new ColorStateList(new int[][]{{}}, new int[]{0});
 
     static ColorStateList theme(ColorStateList csl) {
         // Lists this class built are in THEMED and pass through untouched, so a themed list fed
@@ -93,7 +95,7 @@ final class IgThemeColorSourceHooks {
             cacheGeneration = gen;
         }
         ColorStateList cached = CSL_CACHE.get(csl);
-        if (cached != null) return cached;
+        if (cached != null) return cached == UNCHANGED ? csl : cached;
 
         ColorStateList out = csl;
         try {
@@ -118,9 +120,9 @@ final class IgThemeColorSourceHooks {
                 }
             }
         } catch (Throwable ignored) {}
-        // Unchanged and failed lists are cached as themselves too, so the reflection is not
+        // Unchanged and failed lists are cached too, as UNCHANGED, so the reflection is not
         // repeated until the generation changes.
-        CSL_CACHE.put(csl, out);
+        CSL_CACHE.put(csl, out == csl ? UNCHANGED : out);
         return out;
     }
 
@@ -202,10 +204,11 @@ final class IgThemeColorSourceHooks {
     }
 
     /**
-     * This counts nested dispatchDraw calls, so remapping stays on until the outermost one
-     * returns. The guard below keeps it from going negative.
+     * This counts nested dispatchDraw calls on each thread, so remapping stays on until the
+     * outermost one returns and other threads' paints are left alone. The guard below keeps it
+     * from going negative.
      */
-    private static int composeDrawDepth;
+    private static final ThreadLocal<int[]> composeDrawDepth = ThreadLocal.withInitial(() -> new int[1]);
 
     private static int hookComposeDrawing(ClassLoader cl) {
         try {
@@ -213,11 +216,12 @@ final class IgThemeColorSourceHooks {
                     "dispatchDraw", Canvas.class, new XC_MethodHook() {
                 @Override protected void beforeHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
-                    composeDrawDepth++;
+                    composeDrawDepth.get()[0]++;
                 }
                 @Override protected void afterHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
-                    if (composeDrawDepth > 0) composeDrawDepth--;
+                    int[] depth = composeDrawDepth.get();
+                    if (depth[0] > 0) depth[0]--;
                 }
             });
             // Paint colors are only remapped while a Compose view is drawing.
@@ -225,7 +229,7 @@ final class IgThemeColorSourceHooks {
                 @Override protected void beforeHookedMethod(MethodHookParam p) {
                     // The depth is checked before anything else, so Paint.setColor calls outside
                     // Compose drawing return right away.
-                    if (composeDrawDepth == 0) return;
+                    if (composeDrawDepth.get()[0] == 0) return;
                     JitGuard.tick(p.method);
                     if (!active()) return;
                     int c = (Integer) p.args[0];
@@ -237,7 +241,7 @@ final class IgThemeColorSourceHooks {
                 XposedHelpers.findAndHookMethod(Paint.class, "setColor", long.class,
                         new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(MethodHookParam p) {
-                        if (composeDrawDepth == 0) return;
+                        if (composeDrawDepth.get()[0] == 0) return;
                         JitGuard.tick(p.method);
                         long lc = (Long) p.args[0];
                         // Only sRGB packed colors are remapped. Other color spaces pass through
