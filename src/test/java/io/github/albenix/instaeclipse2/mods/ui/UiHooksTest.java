@@ -96,7 +96,7 @@ public class UiHooksTest {
     }
 
     @Test
-    public void fancyBioFontConvertsTypedText() {
+    public void fancyBioFontConvertsTypedText() throws Exception {
         HostActivity a = open("id/bio", "id/form_field_second_right_add_on_button_card",
                 "id/form_field_second_right_add_on_button_text");
         LinearLayout bio = new LinearLayout(a);
@@ -119,6 +119,13 @@ public class UiHooksTest {
         assertEquals("Fancy font: Bold", label.getText().toString());
         input.getText().append("Hi 5!");
         assertEquals("𝐇𝐢 𝟓!", input.getText().toString());
+
+        // Without a label id, a card already wired is left alone on later layout passes.
+        call(FancyBioFontHook.class, "labelId", 0);
+        icon.setVisibility(View.VISIBLE);
+        a.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        call(FancyBioFontHook.class, "labelId", HostScreen.id(a, "id/form_field_second_right_add_on_button_text"));
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     /** Made-up Saved screen factory and navigator, with the shapes SavedOnProfileHook finds. */
