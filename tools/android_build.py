@@ -4,7 +4,7 @@
 1. Unpacks the AARs Maven copied to target/aars (and the test-only ones to target/test-aars): their
    classes go to target/classes (target/test-classes for test-only ones), so they sit on the compile
    and test class paths.
-2. Copies each AAR's res/ with the rewrites Debian's old aapt needs (see ../shared/GUIDE.md).
+2. Copies each AAR's res/ with the rewrites Debian's old aapt needs.
 3. Links src/main/res with them through aapt into target/resources.apk and writes the R classes of the
    AAR packages to target/generated-sources/aapt (the app's own R.java is the committed one).
 4. Writes com/android/tools/test_config.properties so Robolectric finds the linked resources.
