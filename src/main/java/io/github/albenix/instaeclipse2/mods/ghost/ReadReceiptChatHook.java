@@ -115,28 +115,28 @@ public class ReadReceiptChatHook {
         // Checked before resolving the thread id, so an existing row is never re-added by this
         // path.
         if (ThreadHeaderMenu.has(a, "read")) return true; // item exists — done
-        String suid = HideChatsHook.resolveThreadId(a);
-        if (suid == null) return false;
-        return addEntry(a, suid, header);
+        String threadId = HideChatsHook.resolveThreadId(a);
+        if (threadId == null) return false;
+        return addEntry(a, threadId, header);
     }
 
     /** Add (or refresh) the entry. Returns whether the menu accepted it. */
-    private static boolean addEntry(Activity a, String suid, View header) {
+    private static boolean addEntry(Activity a, String threadId, View header) {
         // Listed chats get the _off label, others the _on label; re-adding under the same "read"
         // key replaces the entry, which is how the tap refreshes it.
         return ThreadHeaderMenu.add(a, "read",
-                I18n.t(a, ReadReceiptWhitelist.isListed(suid)
+                I18n.t(a, ReadReceiptWhitelist.isListed(threadId)
                         ? R.string.ig_read_receipt_chat_off : R.string.ig_read_receipt_chat_on),
                 () -> {
                     // State is read from the whitelist at tap time, not from the label, so a tap
                     // always flips whatever is currently stored.
-                    boolean on = !ReadReceiptWhitelist.isListed(suid);
-                    ReadReceiptWhitelist.set(suid, titleOf(header), on);
+                    boolean on = !ReadReceiptWhitelist.isListed(threadId);
+                    ReadReceiptWhitelist.set(threadId, titleOf(header), on);
                     IeToast.makeText(a, I18n.t(a, on
                             ? R.string.ig_toast_read_receipt_on : R.string.ig_toast_read_receipt_off),
                             android.widget.Toast.LENGTH_SHORT).show();
                     // Refresh the label for the new state.
-                    addEntry(a, suid, header);
+                    addEntry(a, threadId, header);
                 });
     }
 

@@ -75,7 +75,7 @@ public class InstantUploadHook {
     private static volatile long pendingSetAt;
     private static volatile boolean pickerOpen;
     private static FrameLayout chip, chipBtn;
-    private static View chipIcon, chipBadge, preview;
+    private static View chipIcon, chipBadge, readyBanner;
     private static ImageView chipThumb;
     private static Activity chipHost;
     private static int cameraViewId;
@@ -98,7 +98,7 @@ public class InstantUploadHook {
         try {
             // Hook A — camera VM method, marks "user is on camera screen now" + injects chip.
             Class<?> vm = XposedHelpers.findClass(VM_CLASS, cl);
-            XC_MethodHook hideOnly = new XC_MethodHook() {
+            XC_MethodHook cameraOpenHook = new XC_MethodHook() {
                 @Override protected void afterHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
                     // Recorded before the feature-flag check, on every hooked view-model call; the
@@ -111,9 +111,9 @@ public class InstantUploadHook {
                     if (a != null) FeedVideoDownloadHook.mainHandler.post(() -> injectChip(a));
                 }
             };
-            int h = 0;
+            int hooked = 0;
             // Every instance method that is no-arg, returns void and is neither synthetic nor
-            // bridge is hooked. Methods that fail to hook are skipped, and h counts only
+            // bridge is hooked. Methods that fail to hook are skipped, and hooked counts only
             // successes.
             for (Method m : vm.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers())
@@ -121,10 +121,10 @@ public class InstantUploadHook {
                         || m.getReturnType() != void.class
                         || m.isSynthetic()
                         || m.isBridge()) continue;
-                try { XposedBridge.hookMethod(m, hideOnly); h++; }
+                try { XposedBridge.hookMethod(m, cameraOpenHook); hooked++; }
                 catch (Throwable ignored) {}
             }
-            ModuleLog.line("(IE|InstantUpload) ✅ camera-open hooked (" + h + " VM methods)");
+            ModuleLog.line("(IE|InstantUpload) ✅ camera-open hooked (" + hooked + " VM methods)");
         } catch (Throwable t) {
             ModuleLog.line("(IE|InstantUpload) ⚠️ camera-open: " + t.getMessage());
         }
@@ -195,7 +195,7 @@ public class InstantUploadHook {
         try {
             View decor = a.getWindow().getDecorView();
             // Replace, never stack, ready notifications.
-            removePreview();
+            removeReadyBanner();
             if (decor instanceof ViewGroup) {
                 // Compact ready confirmation instead of an image preview.
                 TextView banner = new TextView(a);
@@ -236,7 +236,7 @@ public class InstantUploadHook {
                 banner.setAlpha(0f);
                 ((ViewGroup) decor).addView(banner);
                 banner.animate().alpha(1f).setDuration(180).start();
-                preview = banner;
+                readyBanner = banner;
             }
             applyChipState(a, bitmap);
             if (chip == null) return;
@@ -278,12 +278,12 @@ public class InstantUploadHook {
                               : R.string.ig_instant_upload_chip)));
     }
 
-    private static void removePreview() {
+    private static void removeReadyBanner() {
         try {
-            if (preview != null && preview.getParent() instanceof ViewGroup)
-                ((ViewGroup) preview.getParent()).removeView(preview);
+            if (readyBanner != null && readyBanner.getParent() instanceof ViewGroup)
+                ((ViewGroup) readyBanner.getParent()).removeView(readyBanner);
         } catch (Throwable ignored) {}
-        preview = null;
+        readyBanner = null;
     }
 
     // Strips leading characters that are neither letters nor digits (e.g. an emoji prefix).
@@ -340,11 +340,11 @@ public class InstantUploadHook {
                 ((ViewGroup) chip.getParent()).removeView(chip);
         } catch (Throwable ignored) {}
         try {
-            if (preview != null && preview.getParent() instanceof ViewGroup)
-                ((ViewGroup) preview.getParent()).removeView(preview);
+            if (readyBanner != null && readyBanner.getParent() instanceof ViewGroup)
+                ((ViewGroup) readyBanner.getParent()).removeView(readyBanner);
         } catch (Throwable ignored) {}
         chip = null;
-        preview = null;
+        readyBanner = null;
         chipBtn = null;
         chipIcon = null;
         chipThumb = null;
@@ -363,26 +363,25 @@ public class InstantUploadHook {
             if (chip != null && chipHost == act) return;
 
             removeChip();
-            Activity a = act;
             View decor = act.getWindow().getDecorView();
             if (!(decor instanceof ViewGroup)) return;
             // Button size, badge size and the outer frame that leaves room for the badge.
-            int btnPx = dp(a, 48);
-            int badgePx = dp(a, 18);
+            int btnPx = dp(act, 48);
+            int badgePx = dp(act, 18);
             // The outer frame is 6 dp larger than the button, and clipping is off, so the top-end
             // badge can overhang the button edge.
-            int outerPx = btnPx + dp(a, 6);
+            int outerPx = btnPx + dp(act, 6);
 
-            FrameLayout egg = new FrameLayout(a);
-            egg.setClipChildren(false);
-            egg.setClipToPadding(false);
+            FrameLayout chipFrame = new FrameLayout(act);
+            chipFrame.setClipChildren(false);
+            chipFrame.setClipToPadding(false);
 
             // Floating gallery button.
-            FrameLayout button = new FrameLayout(a);
+            FrameLayout button = new FrameLayout(act);
             button.setLayoutParams(new FrameLayout.LayoutParams(btnPx, btnPx, Gravity.CENTER));
             button.setClickable(true);
             button.setFocusable(true);
-            button.setOnClickListener(v -> launchPicker(a));
+            button.setOnClickListener(v -> launchPicker(act));
             // Returning false leaves the click listener free to fire after the press animation.
             button.setOnTouchListener((v, e) -> {
                 switch (e.getActionMasked()) {
@@ -399,18 +398,18 @@ public class InstantUploadHook {
 
             // Selected-image thumbnail — hidden until a photo is picked, cropped to an
             // inner circle inset by 2dp so the ring still reads around it.
-            ImageView thumb = new ImageView(a);
+            ImageView thumb = new ImageView(act);
             thumb.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            int inset = dp(a, 2);
+            int inset = dp(act, 2);
             thumb.setPadding(inset, inset, inset, inset);
             // Padding crop and the oval outline, both inset 2 dp, keep the thumbnail inside the
             // ring drawn by the background stroke.
             thumb.setCropToPadding(true);
             thumb.setOutlineProvider(new ViewOutlineProvider() {
                 @Override public void getOutline(View v, Outline o) {
-                    int p = dp(a, 2);
+                    int p = dp(act, 2);
                     o.setOval(p, p, v.getWidth() - p, v.getHeight() - p);
                 }
             });
@@ -421,17 +420,17 @@ public class InstantUploadHook {
 
             // White gallery glyph, with an emoji fallback when the drawable is unavailable.
             View glyph;
-            Drawable vectorIcon = moduleDrawable(a, R.drawable.ic_gallery);
+            Drawable vectorIcon = moduleDrawable(act, R.drawable.ic_gallery);
             if (vectorIcon != null) {
-                ImageView icon = new ImageView(a);
+                ImageView icon = new ImageView(act);
                 icon.setImageDrawable(vectorIcon);
                 icon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
-                int iconPx = dp(a, 24);
+                int iconPx = dp(act, 24);
                 icon.setLayoutParams(new FrameLayout.LayoutParams(
                         iconPx, iconPx, Gravity.CENTER));
                 glyph = icon;
             } else {
-                TextView icon = new TextView(a);
+                TextView icon = new TextView(act);
                 icon.setText("🖼"); icon.setTextSize(18);
                 icon.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -442,23 +441,23 @@ public class InstantUploadHook {
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             button.addView(glyph);
 
-            egg.addView(button);
+            chipFrame.addView(button);
             // Selected-image corner badge (white disk, green check). Hidden until picked.
-            ImageView badge = new ImageView(a);
-            Drawable badgeGlyph = moduleDrawable(a, R.drawable.ic_check_circle);
+            ImageView badge = new ImageView(act);
+            Drawable badgeGlyph = moduleDrawable(act, R.drawable.ic_check_circle);
             if (badgeGlyph != null) badge.setImageDrawable(badgeGlyph);
             badge.setImageTintList(ColorStateList.valueOf(GREEN));
             GradientDrawable badgeBg = new GradientDrawable();
             badgeBg.setShape(GradientDrawable.OVAL);
             badgeBg.setColor(0xFFFFFFFF);
-            badgeBg.setStroke(dp(a, 1), 0xFF000000);
+            badgeBg.setStroke(dp(act, 1), 0xFF000000);
             badge.setBackground(badgeBg);
             badge.setLayoutParams(new FrameLayout.LayoutParams(
                     badgePx, badgePx, Gravity.END | Gravity.TOP));
             badge.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             badge.setVisibility(View.GONE);
-            egg.addView(badge);
+            chipFrame.addView(badge);
 
             // Anchor: bottom-left, left of the screen centre, 40dp above the navigation bar.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(outerPx, outerPx);
@@ -466,24 +465,24 @@ public class InstantUploadHook {
             // Before the first layout the decor's width is 0, so the display width is used
             // instead.
             int screenW = decor.getWidth() > 0 ? decor.getWidth()
-                    : a.getResources().getDisplayMetrics().widthPixels;
+                    : act.getResources().getDisplayMetrics().widthPixels;
             // Example at density 3 with a 1080 px screen: outerPx = 162 and dp(106) = 318, so the
             // margin is 540 − 318 − 81 = 141 px. It is never less than 8 dp.
-            lp.leftMargin = Math.max(dp(a, 8), (screenW / 2) - dp(a, 53 + 53) - (outerPx / 2));
+            lp.leftMargin = Math.max(dp(act, 8), (screenW / 2) - dp(act, 53 + 53) - (outerPx / 2));
             // The chip's centre lands 40 dp above the navigation bar, because half the frame is
             // subtracted from that offset.
-            lp.bottomMargin = navInset(a, decor) + dp(a, 40) - outerPx / 2;
-            egg.setLayoutParams(lp);
-            egg.setAlpha(0f);
-            ((ViewGroup) decor).addView(egg);
-            egg.animate().alpha(1f).setDuration(160).start();
-            chip = egg;
+            lp.bottomMargin = navInset(act, decor) + dp(act, 40) - outerPx / 2;
+            chipFrame.setLayoutParams(lp);
+            chipFrame.setAlpha(0f);
+            ((ViewGroup) decor).addView(chipFrame);
+            chipFrame.animate().alpha(1f).setDuration(160).start();
+            chip = chipFrame;
             chipBtn = button;
             chipIcon = glyph;
             chipThumb = thumb;
             chipBadge = badge;
-            chipHost = a;
-            applyChipState(a, null);
+            chipHost = act;
+            applyChipState(act, null);
 
             // Start the periodic watcher now that the chip lives.
             watchCamera();
@@ -573,7 +572,7 @@ public class InstantUploadHook {
                 // it. The ready banner always follows the chip's visibility.
                 int vis = showCam || pickerOpen ? View.VISIBLE : View.GONE;
                 if (chip.getVisibility() != vis) chip.setVisibility(vis);
-                if (preview != null && preview.getVisibility() != vis) preview.setVisibility(vis);
+                if (readyBanner != null && readyBanner.getVisibility() != vis) readyBanner.setVisibility(vis);
             }
             // Polling is faster only while a camera_view exists in the host: 300 ms, otherwise 1
             // s.
@@ -640,7 +639,7 @@ public class InstantUploadHook {
      */
     private static void restoreChipAfterCancel(Activity activity) {
         pendingBitmap = null;
-        removePreview();
+        removeReadyBanner();
         if (chip != null && chipHost == activity && chip.getParent() != null) {
             applyChipState(activity, null);
             chip.bringToFront();
@@ -754,16 +753,15 @@ public class InstantUploadHook {
                         // The secondary slot gets its own immutable copy, so the two arguments
                         // never share one Bitmap instance. When getConfig() reports no config, the
                         // copy falls back to ARGB_8888.
-                        Bitmap aliased = null;
+                        Bitmap secondaryCopy = null;
                         if (binding.needsSecondary(p.args)) {
                             Bitmap.Config config = bmp.getConfig();
-                            aliased = bmp.copy(config != null ? config : Bitmap.Config.ARGB_8888, false);
+                            secondaryCopy = bmp.copy(config != null ? config : Bitmap.Config.ARGB_8888, false);
                         }
-                        if (!binding.replace(p.args, bmp, aliased)) return;
-                        Bitmap replaced = bmp;
+                        if (!binding.replace(p.args, bmp, secondaryCopy)) return;
                         // The field is cleared only if it still holds the bitmap just swapped. A
                         // newer pick that arrived meanwhile stays pending.
-                        if (pendingBitmap == replaced) {
+                        if (pendingBitmap == bmp) {
                             pendingBitmap = null;  // consume AFTER the swap succeeds
                         }
                         // Posted so the chip's views are only touched on the main looper, whatever

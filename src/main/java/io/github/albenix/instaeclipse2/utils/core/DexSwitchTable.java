@@ -205,8 +205,8 @@ public final class DexSwitchTable {
         }
 
         String stringAt(int idx) {
-            int stringIdsOffset = u32(stringIdsOff + idx * 4);
-            int[] cursor = {stringIdsOffset};
+            int stringDataOff = u32(stringIdsOff + idx * 4);
+            int[] cursor = {stringDataOff};
             int utf16Length = uleb(cursor);
             return decodeMutf8(cursor[0], utf16Length);
         }
@@ -334,10 +334,10 @@ public final class DexSwitchTable {
                     int codeOff = uleb(cursor);
                     // A method_id_item is 8 bytes: class_idx u16, proto_idx u16 at +2, name_idx
                     // u32 at +4.
-                    int methodId = methodIdsOff + methodIdx * 8;
-                    int nameIdx = u32(methodId + 4);
+                    int methodIdItemOff = methodIdsOff + methodIdx * 8;
+                    int nameIdx = u32(methodIdItemOff + 4);
                     if (stringAt(nameIdx).equals(methodName)
-                            && protoDescriptor(u16(methodId + 2)).equals(protoDescriptor)) {
+                            && protoDescriptor(u16(methodIdItemOff + 2)).equals(protoDescriptor)) {
                         return codeOff;
                     }
                 }

@@ -60,8 +60,7 @@ public final class BrokerPayload {
             }
             output.append(buffer, 0, count);
         }
-        String raw = output.toString();
-        String trimmed = raw.trim();
+        String trimmed = output.toString().trim();
         // The result is trimmed and must be a single JSON object.
         jsonObject(trimmed, MAX_CONFIG_CHARS);
         return trimmed;
