@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -59,9 +60,6 @@ import java.util.Map;
  * Features tab: the module's settings as grouped rows with a search field. Every change goes
  * through {@link #write}: the companion cache with its "__ts_" stamp, the in-process FeatureFlags
  * field, and a live update broadcast to each supported host.
- *
- * <p>Its own body keeps to a handful of lambdas: D8 numbers them FeaturesFragment$$ExternalSynthetic
- * LambdaN, and the committed Lambda10 (the location callback) must not get a twin.
  */
 public class FeaturesFragment extends Fragment {
 
@@ -252,9 +250,9 @@ public class FeaturesFragment extends Fragment {
         }
     }
 
-    /** Called by the committed FeaturesFragment$$ExternalSyntheticLambda10 (the location row). */
-    static void $r8$lambda$xVNb0zcs9VLMhUaoLc5bVrZq8UY(FeaturesFragment f, double d1, double d2) {
-        f.applyLocation(d1, d2);
+    /** Called by {@link ApplyLocation} (the location row). */
+    static void applyLocation(FeaturesFragment f, double lat, double lng) {
+        f.applyLocation(lat, lng);
     }
 
     private void applyLocation(double lat, double lng) {
@@ -449,14 +447,14 @@ public class FeaturesFragment extends Fragment {
             }
         } catch (IllegalArgumentException bad) {
             IeToast.makeText(ctx, number ? R.string.ie_download_quality_hint
-                    : R.string.ig_timestamp_format_invalid, 0).show();
+                    : R.string.ig_timestamp_format_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
         write(ctx, r.key, value);
         rebuild();
     }
 
-    /** Asks for "latitude, longitude"; valid coordinates go through the committed lambda. */
+    /** Asks for "latitude, longitude"; valid coordinates go through {@link ApplyLocation}. */
     private void editLocation() {
         EditText input = new EditText(requireContext());
         input.setSingleLine(true);
@@ -466,7 +464,7 @@ public class FeaturesFragment extends Fragment {
                 .setView(padded(input))
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     double[] ll = parseLocation(input.getText().toString());
-                    if (ll != null) new FeaturesFragment$$ExternalSyntheticLambda10(this, ll[0], ll[1]).run();
+                    if (ll != null) new ApplyLocation(this, ll[0], ll[1]).run();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -579,7 +577,7 @@ public class FeaturesFragment extends Fragment {
             out.write(backupJson(ctx).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             ModuleLog.line("(IE) Features: backup failed: " + e);
-            IeToast.makeText(ctx, R.string.ig_dialog_backup_failed, 0).show();
+            IeToast.makeText(ctx, R.string.ig_dialog_backup_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -595,12 +593,12 @@ public class FeaturesFragment extends Fragment {
             restored = SettingsRestore.parse(new String(bytes, StandardCharsets.UTF_8));
         } catch (Exception e) {
             ModuleLog.line("(IE) Features: restore failed: " + e);
-            IeToast.makeText(ctx, R.string.ig_toast_restore_failed, 0).show();
+            IeToast.makeText(ctx, R.string.ig_toast_restore_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         for (Map.Entry<String, Object> e : restored.entrySet()) write(ctx, e.getKey(), e.getValue());
         rebuild();
-        IeToast.makeText(ctx, R.string.ig_toast_settings_restored, 0).show();
+        IeToast.makeText(ctx, R.string.ig_toast_settings_restored, Toast.LENGTH_SHORT).show();
     }
 
     // ─── List ───────────────────────────────────────────────────────────────────────────────
