@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
     private ScrollSink wireScroll(View scroller, View largeTitle) {
         if (scroller == null) return null;
         int touchSlop = Math.round(Motion.dp(this, 6f));
-        float releaseDp = Motion.dp(this, 12f);
+        float releasePx = Motion.dp(this, 12f);
         float minimizeAt = Motion.dp(this, 160f);
         float restoreAt = Motion.dp(this, 80f);
         ScrollSink sink = new ScrollSink() {
@@ -492,8 +492,8 @@ public class MainActivity extends AppCompatActivity {
                     if (topBar.getAlpha() != progress) topBar.setAlpha(progress);
                     // The edge effect reaches full strength after 12dp of scroll and stays clamped
                     // at 1 past that.
-                    float releasePx = Math.max(0f, Math.min(1f, y / releaseDp));
-                    edge.setProgress(releasePx);
+                    float edgeProgress = Math.max(0f, Math.min(1f, y / releasePx));
+                    edge.setProgress(edgeProgress);
                 }
                 last = y;
             }
@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
                     float progress = Math.max(0f, Math.min(1f, (y - (largeTitle.getTop() + largeTitle.getHeight() * 0.35f))
                             / Math.max(1f, largeTitle.getHeight() * 0.65f)));
                     if (topBar.getAlpha() != progress) topBar.setAlpha(progress);
-                    float releasePx = Math.max(0f, Math.min(1f, y / releaseDp));
-                    edge.setProgress(releasePx);
+                    float edgeProgress = Math.max(0f, Math.min(1f, y / releasePx));
+                    edge.setProgress(edgeProgress);
                 }
                 int dy = y - last;
                 // last only moves once a step clears the slop, so several small steps add up until

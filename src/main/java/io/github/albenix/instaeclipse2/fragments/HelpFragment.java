@@ -152,14 +152,14 @@ public class HelpFragment extends Fragment {
         header.setClickable(true);
         header.setFocusable(true);
 
-        TextView q = new TextView(ctx);
-        q.setTextAppearance(R.style.TextAppearance_IE_Headline);
-        q.setTextColor(MaterialColors.getColor(parent,
+        TextView questionView = new TextView(ctx);
+        questionView.setTextAppearance(R.style.TextAppearance_IE_Headline);
+        questionView.setTextColor(MaterialColors.getColor(parent,
                 com.google.android.material.R.attr.colorOnSurface));
-        q.setText(question.toString());
+        questionView.setText(question.toString());
         // Zero width with weight 1 lets the question take all the space left after the chevron, so
         // long questions wrap.
-        header.addView(q, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        header.addView(questionView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         ImageView chevron = new ImageView(ctx);
         chevron.setImageResource(R.drawable.ic_ui_expand_more);
@@ -173,20 +173,20 @@ public class HelpFragment extends Fragment {
         header.addView(chevron, chevLp);
 
         // ─── Answer body: hidden until expanded ───────────────────────────
-        TextView a = new TextView(ctx);
-        a.setTextAppearance(R.style.TextAppearance_IE_Subhead);
-        a.setTextColor(MaterialColors.getColor(parent,
+        TextView answerView = new TextView(ctx);
+        answerView.setTextAppearance(R.style.TextAppearance_IE_Subhead);
+        answerView.setTextColor(MaterialColors.getColor(parent,
                 com.google.android.material.R.attr.colorOnSurfaceVariant));
-        a.setLineSpacing(0, 1.15f);
-        a.setText(answer);
-        a.setPadding(padH, 0, padH, padV);
+        answerView.setLineSpacing(0, 1.15f);
+        answerView.setText(answer);
+        answerView.setPadding(padH, 0, padH, padV);
         // Answers start collapsed, and GONE takes them out of layout so a collapsed row is only as
         // tall as its header.
-        a.setVisibility(View.GONE);
+        answerView.setVisibility(View.GONE);
 
         item.addView(header, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        item.addView(a, new LinearLayout.LayoutParams(
+        item.addView(answerView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Rows without an answer can't expand, so their chevron is hidden.
@@ -202,16 +202,16 @@ public class HelpFragment extends Fragment {
             if (!expandable) return;
             // The answer's visibility is the only toggle state: if it is visible now, this tap
             // collapses it.
-            boolean show = a.getVisibility() != View.VISIBLE;
+            boolean show = answerView.getVisibility() != View.VISIBLE;
             // Run the transition on the FAQ container's grandparent so the whole
             // list re-flows; fall back to the container itself.
             ViewGroup target = (ViewGroup) parent.getParent().getParent();
             // Layout changes under the chosen root animate for 220 ms, the same duration as the
             // chevron rotation, so the rows below slide instead of jumping.
             TransitionManager.beginDelayedTransition(
-                    target != null ? target : (ViewGroup) parent,
+                    target != null ? target : parent,
                     new AutoTransition().setDuration(220));
-            a.setVisibility(show ? View.VISIBLE : View.GONE);
+            answerView.setVisibility(show ? View.VISIBLE : View.GONE);
             chevron.animate().rotation(show ? 180f : 0f).setDuration(220).start();
             // After the toggle, the description announces what the next tap will do: collapse
             // while shown, expand while hidden.

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -34,6 +35,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.color.MaterialColors;
 
+import io.github.albenix.instaeclipse2.BuildConfig;
 import io.github.albenix.instaeclipse2.R;
 import io.github.albenix.instaeclipse2.utils.core.CommonUtils;
 import io.github.albenix.instaeclipse2.utils.core.IpcSecurity;
@@ -913,13 +915,13 @@ public class LoggingFragment extends Fragment {
         if (context == null) return;
         String text = copyText();
         if (text.isEmpty()) {
-            IeToast.makeText(context, R.string.logs_nothing_to_copy, 0).show();
+            IeToast.makeText(context, R.string.logs_nothing_to_copy, Toast.LENGTH_SHORT).show();
             return;
         }
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
         clipboard.setPrimaryClip(ClipData.newPlainText("InstaEclipse logs", text));
-        IeToast.makeText(context, R.string.logs_copied, 0).show();
+        IeToast.makeText(context, R.string.logs_copied, Toast.LENGTH_SHORT).show();
     }
 
     private void saveLogs() {
@@ -927,7 +929,7 @@ public class LoggingFragment extends Fragment {
         if (context == null || saveLauncher == null) return;
         // Only one export at a time.
         if (saving) {
-            IeToast.makeText(context, R.string.logs_saving, 0).show();
+            IeToast.makeText(context, R.string.logs_saving, Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -935,7 +937,7 @@ public class LoggingFragment extends Fragment {
             saveLauncher.launch(LogExport.fileName(new Date(), TimeZone.getDefault()));
         } catch (Throwable t) {
             // Fail soft with a toast if the document request can't be launched.
-            IeToast.makeText(context, R.string.logs_save_failed, 0).show();
+            IeToast.makeText(context, R.string.logs_save_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -949,7 +951,7 @@ public class LoggingFragment extends Fragment {
         String companionSection = getString(R.string.logs_export_companion_section);
         saving = true;
         setProgress(true);
-        IeToast.makeText(context, R.string.logs_saving, 0).show();
+        IeToast.makeText(context, R.string.logs_saving, Toast.LENGTH_SHORT).show();
         try {
         exportExecutor.execute(() -> {
             boolean ok = writeFullLog(appContext, uri, replies, companionSection);
@@ -960,14 +962,14 @@ public class LoggingFragment extends Fragment {
                     setProgress(false);
                 }
                 IeToast.makeText(appContext, ok ? R.string.logs_saved : R.string.logs_save_failed,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             });
         });
         } catch (Throwable t) {
             // executor already shut down — fragment is torn down (same guard as loadExecutor above)
             saving = false;
             setProgress(false);
-            IeToast.makeText(context, R.string.logs_save_failed, 0).show();
+            IeToast.makeText(context, R.string.logs_save_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1036,9 +1038,9 @@ public class LoggingFragment extends Fragment {
 
     private static LogExport.DeviceInfo deviceInfo(Context context) {
         LogExport.DeviceInfo info = new LogExport.DeviceInfo();
-        info.appVersionName = "0.8.4";
-        info.appVersionCode = 22L;
-        info.buildType = "release";
+        info.appVersionName = BuildConfig.VERSION_NAME;
+        info.appVersionCode = BuildConfig.VERSION_CODE;
+        info.buildType = BuildConfig.BUILD_TYPE;
         info.testedInstagram = HomeFragment.TESTED_HOST_VERSION;
         info.instagram = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
@@ -1094,7 +1096,7 @@ public class LoggingFragment extends Fragment {
             // executor already shut down
         }
         reload();
-        IeToast.makeText(context, R.string.logs_cleared, 0).show();
+        IeToast.makeText(context, R.string.logs_cleared, Toast.LENGTH_SHORT).show();
     }
 
     private static final class Entry {
@@ -1209,7 +1211,7 @@ public class LoggingFragment extends Fragment {
                 if (clipboard != null) {
                     // The whole entry, not just the display text.
                     clipboard.setPrimaryClip(ClipData.newPlainText("InstaEclipse log entry", entry.full));
-                    IeToast.makeText(v.getContext(), R.string.logs_entry_copied, 0).show();
+                    IeToast.makeText(v.getContext(), R.string.logs_entry_copied, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             });

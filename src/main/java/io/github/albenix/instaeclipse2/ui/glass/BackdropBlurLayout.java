@@ -165,7 +165,7 @@ public class BackdropBlurLayout extends FrameLayout {
     /**
      * Stored unconverted; radius() uses it as pixels, and a negative value selects the pill shape.
      */
-    public void setCornerRadius(float dp) { cornerRadius = dp; invalidateOutline(); invalidate(); }
+    public void setCornerRadius(float radiusPx) { cornerRadius = radiusPx; invalidateOutline(); invalidate(); }
     public void setRefraction(boolean on) { if (refraction != on) { refraction = on; invalidate(); } }
     public void setEdgeFade(boolean on) {
         // Reset so the shared shader cache is rebuilt for whichever of edge fade or rim is now
@@ -339,7 +339,7 @@ public class BackdropBlurLayout extends FrameLayout {
         canvas.scale(sx, sy, rect.centerX(), rect.centerY());
         if (backdropKind == BD_SOFT && softBitmap != null) {
             canvas.drawBitmap(softBitmap, softSrc, softDst, paint != null ? paint : softPaint);
-        } else if (backdropKind == BD_NODE && Build.VERSION.SDK_INT >= 31) {
+        } else if (backdropKind == BD_NODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // drawRenderNode takes no Paint, so the filter paint is applied through a layer.
             int layer = paint != null ? canvas.saveLayer(null, paint) : -1;
             // The node was recorded with margin m around the view, so shift it back.
@@ -400,9 +400,9 @@ public class BackdropBlurLayout extends FrameLayout {
                 softCanvas = new Canvas(softBitmap);
                 softPixels = new int[bw * bh];
                 softScratch = new int[bw * bh];
-                android.graphics.ColorMatrix ramp = new android.graphics.ColorMatrix();
-                ramp.setSaturation(1.6f); // same saturation as the RenderEffect path
-                softPaint.setColorFilter(new android.graphics.ColorMatrixColorFilter(ramp));
+                android.graphics.ColorMatrix saturation = new android.graphics.ColorMatrix();
+                saturation.setSaturation(1.6f); // same saturation as the RenderEffect path
+                softPaint.setColorFilter(new android.graphics.ColorMatrixColorFilter(saturation));
             }
             getLocationInWindow(myLoc);
             source.getLocationInWindow(srcLoc);

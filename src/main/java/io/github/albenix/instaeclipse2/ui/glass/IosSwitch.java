@@ -306,7 +306,7 @@ public class IosSwitch extends MaterialSwitch {
         final float kw = kbase * (1f + 0.62f * press01);
         final float kh = kbase * (1f + 0.22f * press01);
         // 4dp covers both insets, the same 20dp travel that touch handling uses.
-        final float travel = w - 4f * density - kbase;
+        final float travel = w - 2f * INSET * density - kbase;
         // eff runs 0 at the left end to 1 at the right. The extra width shifts by +(kw - kbase)/2
         // at 0 and by -(kw - kbase)/2 at 1, so the outer edge stays on the inset.
         final float eff = rtl() ? (1f - pos) : pos;
@@ -318,7 +318,7 @@ public class IosSwitch extends MaterialSwitch {
         // While pressed the knob turns translucent and its shadow spreads wider.
         final float sink = 0.72f * Math.min(1f, press01);
         // Knob alpha drops to 28% at full press: round(255 * 0.28) = 71.
-        final int c = Math.round(255f * (1f - sink));
+        final int knobAlpha = Math.round(255f * (1f - sink));
         if (isEnabled()) {
             // From press 0 to 1, blur grows from 3dp to 6dp, offset from 1.5dp to 2.5dp, and alpha
             // falls from 48 to about 29.
@@ -329,7 +329,7 @@ public class IosSwitch extends MaterialSwitch {
             // A disabled knob draws without a shadow.
             knobPaint.clearShadowLayer();
         }
-        knobPaint.setColor(Color.argb(c, 0xFF, 0xFF, 0xFF));
+        knobPaint.setColor(Color.argb(knobAlpha, 0xFF, 0xFF, 0xFF));
         canvas.drawRoundRect(rect, kh / 2f, kh / 2f, knobPaint);
 
         // Soft rim + specular while pressed.

@@ -32,7 +32,7 @@ public final class LiquidSupport {
     public static boolean available(Context ctx) {
         // Cheap checks run first; the library probe runs only when all of them pass.
         if (broken) return false;
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         // True only when the system property is set to "true", in any case.
         if (Boolean.getBoolean("instaeclipse.softBlur")
                 || Boolean.getBoolean("instaeclipse.noLiquid")) return false;

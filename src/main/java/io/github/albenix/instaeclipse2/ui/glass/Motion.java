@@ -27,7 +27,7 @@ public final class Motion {
     /** Subtle detent tick for discrete selection changes. */
     public static void selectionTick(View v) {
         // SEGMENT_TICK exists only from API 34, so older releases fall back to CLOCK_TICK.
-        v.performHapticFeedback(Build.VERSION.SDK_INT >= 34
+        v.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? HapticFeedbackConstants.SEGMENT_TICK
                 : HapticFeedbackConstants.CLOCK_TICK);
     }

@@ -50,7 +50,7 @@ public final class ScrollEdgeEffect {
 
         // The gradient path needs API 31+ with all three switches off. Boolean.getBoolean reads a
         // JVM system property and returns false when it is unset.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !Boolean.getBoolean("instaeclipse.softBlur")
                 && !io.github.albenix.instaeclipse2.ui.glass.LiquidSupport.highContrast(c)
                 && !io.github.albenix.instaeclipse2.ui.glass.LiquidSupport.isBroken()) {
