@@ -33,13 +33,13 @@ public class HideCommunityNotesHook {
             "com.instagram.api.schemas.MediaOverlayPayloadSchema";
 
     public void install(DexKitBridge bridge, ClassLoader cl) {
-        String method = null;
+        String getterName = null;
         if (DexKitCache.isCacheValid()) {
-            method = DexKitCache.loadString(CACHE_KEY);
+            getterName = DexKitCache.loadString(CACHE_KEY);
         }
 
         // Only the name is cached, because the method is looked up again on each class below.
-        if (method == null) {
+        if (getterName == null) {
             try {
                 List<MethodData> found = bridge.findMethod(FindMethod.create().matcher(
                         MethodMatcher.create()
@@ -53,8 +53,8 @@ public class HideCommunityNotesHook {
                     ModuleLog.line(TAG + "❌ notes getter not found (" + found.size() + ")");
                     return;
                 }
-                method = found.get(0).getName();
-                DexKitCache.saveString(CACHE_KEY, method);
+                getterName = found.get(0).getName();
+                DexKitCache.saveString(CACHE_KEY, getterName);
             } catch (Throwable t) {
                 ModuleLog.line(TAG + "❌ " + t);
                 return;
@@ -79,15 +79,15 @@ public class HideCommunityNotesHook {
                 Class<?> cls = cl.loadClass(className);
                 // With no parameter types this matches only the zero-argument method. A class
                 // without it is logged and skipped.
-                Method m = cls.getDeclaredMethod(method);
+                Method m = cls.getDeclaredMethod(getterName);
                 XposedBridge.hookMethod(m, hook);
                 hooked++;
             } catch (Throwable t) {
-                ModuleLog.line(TAG + "⚠️ " + className + "." + method + ": " + t);
+                ModuleLog.line(TAG + "⚠️ " + className + "." + getterName + ": " + t);
             }
         }
 
-        ModuleLog.line(TAG + "✅ notes getter " + method + " hooked on " + hooked + " class(es)");
+        ModuleLog.line(TAG + "✅ notes getter " + getterName + " hooked on " + hooked + " class(es)");
         // Reported as hooked if at least one of the two classes was hooked.
         if (hooked > 0) {
             FeatureStatusTracker.setHooked("HideCommunityNotes");

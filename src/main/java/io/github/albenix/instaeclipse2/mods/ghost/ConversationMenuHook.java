@@ -54,7 +54,7 @@ public final class ConversationMenuHook {
             @Override protected void beforeHookedMethod(MethodHookParam param) {
                 Dialog dialog = openDialog.get();
                 if (dialog != null && dialog.getOwnerActivity() == param.thisObject) dialog.dismiss();
-                Registration registration = registrations.remove((Activity) param.thisObject);
+                Registration registration = registrations.remove(param.thisObject);
                 if (registration != null) registration.release();
             }
         };

@@ -109,7 +109,6 @@ public class EditHistoryHook {
     /** Hooks the edit merge and the history getter found by install; the creator builds entries. */
     static void hook(Parcelable.Creator<?> historyCreator, Class<?> messageClass, Method merge, Method getter) {
             creator = historyCreator;
-            final Method mergeM = merge, listGetter = getter;
             final List<Field> stringFields = new ArrayList<>();
             for (Class<?> c = messageClass; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
@@ -119,7 +118,7 @@ public class EditHistoryHook {
                 }
             }
 
-            XposedBridge.hookMethod(mergeM, new XC_MethodHook() {
+            XposedBridge.hookMethod(merge, new XC_MethodHook() {
                 @Override protected void beforeHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
                     if (!FeatureFlags.keepEditHistory) return;
@@ -158,7 +157,7 @@ public class EditHistoryHook {
                 }
             });
 
-            XposedBridge.hookMethod(listGetter, new XC_MethodHook() {
+            XposedBridge.hookMethod(getter, new XC_MethodHook() {
                 @Override protected void afterHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
                     if (!FeatureFlags.keepEditHistory) return;
@@ -178,7 +177,7 @@ public class EditHistoryHook {
                 }
             });
 
-            ModuleLog.line(TAG + "✅ merge " + mergeM.getName() + ", history getter " + listGetter.getName());
+            ModuleLog.line(TAG + "✅ merge " + merge.getName() + ", history getter " + getter.getName());
             FeatureStatusTracker.setHooked("EditHistory");
     }
 

@@ -98,10 +98,9 @@ public final class CommentMedia {
                 // than 5 is reached.
                 if (d >= 5) continue;
                 // Only descend into IG/X classes, never into framework objects.
-                String pkg = cls.getName();
                 // Framework and java.* objects are leaves: they are matched above but their fields
                 // and getters are never read.
-                if (!(pkg.startsWith("X.") || pkg.startsWith("com.instagram."))) continue;
+                if (!(cn.startsWith("X.") || cn.startsWith("com.instagram."))) continue;
                 // Traverse plain object fields (skip statics, primitives and Strings).
                 for (Class<?> dc = cls; dc != null && dc != Object.class; dc = dc.getSuperclass()) {
                     for (Field f : dc.getDeclaredFields()) {
@@ -220,8 +219,8 @@ public final class CommentMedia {
             Class<?> host = cl.loadClass(hits.iterator().next().getClassName());
             // getDeclaredMethod requires the host itself to declare onViewCreated(View, Bundle);
             // otherwise the exception is caught and logged below.
-            Method onCreate = host.getDeclaredMethod("onViewCreated", View.class, Bundle.class);
-            XposedBridge.hookMethod(onCreate, new XC_MethodHook() {
+            Method onViewCreated = host.getDeclaredMethod("onViewCreated", View.class, Bundle.class);
+            XposedBridge.hookMethod(onViewCreated, new XC_MethodHook() {
                 @Override protected void afterHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
                     Object media = firstOfType(p.thisObject, MEDIA, 3, null);

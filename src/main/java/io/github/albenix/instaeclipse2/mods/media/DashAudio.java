@@ -82,9 +82,9 @@ public final class DashAudio {
      * {@code [url, heightPx]} of the highest-height video representation, ties to higher bandwidth.
      * Returns null when none is found.
      *
-     * @param nonAv01First skip representations whose codec is AV1 (av01)
+     * @param skipAv01 skip representations whose codec is AV1 (av01)
      */
-    public static String[] bestVideo(String mpd, boolean nonAv01First) {
+    public static String[] bestVideo(String mpd, boolean skipAv01) {
         if (mpd == null || mpd.isEmpty()) return null;
 
         Matcher sets = ADAPTATION.matcher(mpd);
@@ -109,7 +109,7 @@ public final class DashAudio {
                 Matcher codecs = CODECS.matcher(repAttrs);
                 // With the flag set, AV1 renditions are dropped entirely, so a manifest with only
                 // AV1 renditions returns null.
-                if (nonAv01First && codecs.find()
+                if (skipAv01 && codecs.find()
                         && codecs.group(1).toLowerCase(Locale.ROOT).startsWith("av01")) continue;
                 if (h > bestHeight || (h == bestHeight && bw > bestBandwidth)) {
                     bestHeight = h; bestBandwidth = bw; bestUrl = base.group(1);

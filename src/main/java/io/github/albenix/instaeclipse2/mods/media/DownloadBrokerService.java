@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import io.github.albenix.instaeclipse2.utils.ipc.BrokerPayload;
@@ -31,38 +32,38 @@ public final class DownloadBrokerService extends Service {
     // Transactions 1 (download request), 2 (legacy bundle) and 3 (activity launch).
     private final IBinder broker = new Binder() {
         @Override
-        protected boolean onTransact(int m, Parcel i, Parcel o, int f) throws RemoteException {
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface descriptor is answered before the trust check, so any caller can query
             // it.
-            if (m == INTERFACE_TRANSACTION) { o.writeString("io.github.albenix.instaeclipse2.CompanionBroker.v1"); return true; }
+            if (code == INTERFACE_TRANSACTION) { reply.writeString(CompanionBridge.DESCRIPTOR); return true; }
             // Only codes 1 to 3 are handled here; every other code goes to the default Binder
             // handling.
-            if (m < 1 || m > 3) return super.onTransact(m, i, o, f);
+            if (code < CompanionBridge.DOWNLOAD || code > CompanionBridge.ACTIVITY) return super.onTransact(code, data, reply, flags);
             if (!CompanionBridge.isTrustedCaller(DownloadBrokerService.this, getCallingUid())) {
                 throw new SecurityException("Companion request denied");
             }
-            // 614400 bytes is 600 KiB. File descriptors are refused outright.
-            if (o == null || i.dataSize() > 614400 || i.hasFileDescriptors()) {
+            // File descriptors are refused outright.
+            if (reply == null || data.dataSize() > BrokerPayload.MAX_PARCEL_BYTES || data.hasFileDescriptors()) {
                 throw new IllegalArgumentException("Invalid companion request");
             }
-            i.enforceInterface("io.github.albenix.instaeclipse2.CompanionBroker.v1");
+            data.enforceInterface(CompanionBridge.DESCRIPTOR);
             Intent work;
-            if (m == 1) {
-                String request = BrokerPayload.request(i.readString()).toJson();
+            if (code == CompanionBridge.DOWNLOAD) {
+                String request = BrokerPayload.request(data.readString()).toJson();
                 work = new Intent(DownloadBrokerService.this, DownloadSaveService.class)
                         .putExtra("selectedDownloadRequest", request);
-            } else if (m == 2) {
-                Bundle value = i.readBundle(Bundle.class.getClassLoader());
+            } else if (code == CompanionBridge.LEGACY) {
+                Bundle value = data.readBundle(Bundle.class.getClassLoader());
                 value = LegacyBrokerPayload.validate(value);
                 work = new Intent(DownloadBrokerService.this, DownloadSaveService.class).putExtras(value);
             } else {
-                String cls = i.readString();
-                int n = i.readInt();
+                String cls = data.readString();
+                int n = data.readInt();
                 // At most 4 extras are accepted.
                 if (n < 0 || n > 4) throw new IllegalArgumentException("Invalid companion request");
                 Map<String, String> args = new LinkedHashMap<>();
                 for (int p = 0; p < n; p++) {
-                    String key = i.readString(), value = i.readString();
+                    String key = data.readString(), value = data.readString();
                     // Null keys or values and duplicate keys all reject the request.
                     if (key == null || value == null || args.put(key, value) != null) {
                         throw new IllegalArgumentException("Invalid companion request");
@@ -72,7 +73,7 @@ public final class DownloadBrokerService extends Service {
                 work = new Intent().setClassName(DownloadBrokerService.this,
                         cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 for (Map.Entry<String, String> extra : checked.entrySet()) {
-                    if ("io.github.albenix.instaeclipse2.mods.location.LocationPickerActivity".equals(cls)) {
+                    if (BrokerPayload.LOCATION.equals(cls)) {
                         // The location picker gets parsed coordinates, limited to 90 for lat and 180 otherwise.
                         work.putExtra(extra.getKey(), BrokerPayload.coordinate(
                                 extra.getValue(), extra.getKey().equals("lat") ? 90.0 : 180.0));
@@ -81,7 +82,7 @@ public final class DownloadBrokerService extends Service {
             }
             // Trailing unread bytes reject the request, so the parcel must match the expected
             // layout exactly.
-            if (i.dataAvail() != 0) throw new IllegalArgumentException("Invalid companion request");
+            if (data.dataAvail() != 0) throw new IllegalArgumentException("Invalid companion request");
             // Give each Intent a unique data slot; extras alone do not make PendingIntents distinct.
             work.setData(new Uri.Builder().scheme("instaeclipse-broker").authority("job")
                     .appendPath(UUID.randomUUID().toString()).build());
@@ -90,15 +91,15 @@ public final class DownloadBrokerService extends Service {
             long token = Binder.clearCallingIdentity();
             try {
                 PendingIntent pending;
-                if (m == 3) {
+                if (code == CompanionBridge.ACTIVITY) {
                     android.app.ActivityOptions options = android.app.ActivityOptions.makeBasic();
                     // On API 35 and later the background-start mode is set reflectively. If that
                     // call fails, no PendingIntent is issued.
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         try {
                             android.app.ActivityOptions.class
                                     .getMethod("setPendingIntentCreatorBackgroundActivityStartMode", int.class)
-                                    .invoke(options, 1);
+                                    .invoke(options, ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                         } catch (ReflectiveOperationException e) {
                             // fail closed
                             throw new IllegalStateException("Companion launch unavailable");
@@ -117,8 +118,8 @@ public final class DownloadBrokerService extends Service {
                 // Each PendingIntent is single-use and is cancelled after 30 s if it has not been
                 // sent.
                 expiry.postDelayed(() -> pending.cancel(), 30000L);
-                o.writeNoException();
-                pending.writeToParcel(o, 1);
+                reply.writeNoException();
+                pending.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } finally { Binder.restoreCallingIdentity(token); }
             return true;
         }
@@ -134,9 +135,9 @@ public final class DownloadBrokerService extends Service {
         // Runs once each time the service is created, before any bind is served.
         FrameSessionCache.cleanupOrphans(getCacheDir());
     }
-    @Override public IBinder onBind(Intent i) { return broker; }
+    @Override public IBinder onBind(Intent intent) { return broker; }
     /**
      * Plain start requests stop the service again; it works only through binding.
      */
-    @Override public int onStartCommand(Intent i, int f, int s) { stopSelfResult(s); return START_NOT_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) { stopSelfResult(startId); return START_NOT_STICKY; }
 }

@@ -53,24 +53,24 @@ final class DownloadPublisher {
     }
 
     static void save(Context context, File temp, String name, String mime, String username, String customPath,
-            boolean username_folder, DownloadEngine.Cancellation cancellation) throws Exception {
+            boolean usernameFolder, DownloadEngine.Cancellation cancellation) throws Exception {
         DownloadFiles.check(cancellation);
         // A plain file path is tried first. If that write fails, saving falls back to the default
         // location, unless the download was cancelled.
         if (!customPath.isEmpty() && !customPath.startsWith("content://")) {
-            try { saveRaw(context, temp, new File(customPath), name, mime, username, username_folder, cancellation); return; }
+            try { saveRaw(context, temp, new File(customPath), name, mime, username, usernameFolder, cancellation); return; }
             catch (IOException ignored) { DownloadFiles.check(cancellation); }
         }
         // Before Android Q, files are written directly under Eclipse2 in external storage instead
         // of through MediaStore.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            saveRaw(context, temp, new File(Environment.getExternalStorageDirectory(), "Eclipse2"), name, mime, username, username_folder, cancellation);
+            saveRaw(context, temp, new File(Environment.getExternalStorageDirectory(), "Eclipse2"), name, mime, username, usernameFolder, cancellation);
             return;
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        String relativePath = mediaStorePath(customPath, Environment.getExternalStorageDirectory().getAbsolutePath(), DownloadFiles.segment(username, 64), username_folder);
+        String relativePath = mediaStorePath(customPath, Environment.getExternalStorageDirectory().getAbsolutePath(), DownloadFiles.segment(username, 64), usernameFolder);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         // The item stays hidden from other apps until IS_PENDING is cleared after a complete copy.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -101,8 +101,8 @@ final class DownloadPublisher {
     }
 
     private static void saveRaw(Context context, File temp, File directory, String name, String mime,
-            String username, boolean username_folder, DownloadEngine.Cancellation cancellation) throws IOException {
-        if (username_folder && username != null && !username.isEmpty()) directory = new File(directory, DownloadFiles.segment(username, 64));
+            String username, boolean usernameFolder, DownloadEngine.Cancellation cancellation) throws IOException {
+        if (usernameFolder && username != null && !username.isEmpty()) directory = new File(directory, DownloadFiles.segment(username, 64));
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Cannot create download folder");
         // The copy goes to a hidden temp file in the target folder, so the final rename stays
         // within one directory. After a successful rename the delete in finally finds nothing.
@@ -148,13 +148,13 @@ final class DownloadPublisher {
     }
 
     static Uri saveToSaf(Context context, File temp, String name, String mime, String treeUri,
-            String username, boolean username_folder,
+            String username, boolean usernameFolder,
             DownloadEngine.Cancellation cancellation) throws Exception {
         DownloadFiles.check(cancellation);
         DocumentFile directory = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
         if (directory == null || !directory.canWrite()) throw new IOException("SAF folder not writable — was the permission revoked?");
 
-        if (username_folder && username != null && !username.isEmpty()) {
+        if (usernameFolder && username != null && !username.isEmpty()) {
             String safeUsername = DownloadFiles.segment(username, 64);
             // An existing folder with this name is reused. Otherwise a new folder is created.
             DocumentFile existing = directory.findFile(safeUsername);

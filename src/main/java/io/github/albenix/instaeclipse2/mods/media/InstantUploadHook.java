@@ -315,7 +315,7 @@ public class InstantUploadHook {
         try {
             android.view.WindowInsets wi = decor.getRootWindowInsets();
             if (wi != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     return wi.getInsets(
                             android.view.WindowInsets.Type.navigationBars()).bottom;
                 }

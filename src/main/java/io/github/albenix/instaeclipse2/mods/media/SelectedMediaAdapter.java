@@ -213,9 +213,9 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
                     // Only interface-typed fields are treated as possible lazy holders.
                     if (Modifier.isStatic(field.getModifiers()) || !field.getType().isInterface()) continue;
                     field.setAccessible(true);
-                    Object adapter = field.get(source);
-                    Object candidate = adapter == null ? null
-                            : initializedLazyValue(field.getType(), adapter);
+                    Object holder = field.get(source);
+                    Object candidate = holder == null ? null
+                            : initializedLazyValue(field.getType(), holder);
                     if (!mediaType.isInstance(candidate)) continue;
                     if (result != null && result != candidate) return null;
                     result = candidate;
@@ -225,7 +225,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
         } catch (Throwable ignored) { return null; }
     }
 
-    static Object initializedLazyValue(Class<?> type, Object adapter) {
+    static Object initializedLazyValue(Class<?> type, Object holder) {
         Method value = null;
         Method initialized = null;
         int initializedMethods = 0;
@@ -244,7 +244,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
         if (value == null || initializedMethods != 1) return null;
         // getValue is called only when the holder reports it is initialized, so this lookup never
         // forces a lazy value to be computed.
-        try { return Boolean.TRUE.equals(initialized.invoke(adapter)) ? value.invoke(adapter) : null; }
+        try { return Boolean.TRUE.equals(initialized.invoke(holder)) ? value.invoke(holder) : null; }
         catch (Throwable ignored) { return null; }
     }
 
@@ -256,9 +256,9 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
         Object handler = uniqueDirectTypedField(host, handlerType);
         // The accessor and lazy probes run against the handler, and the labels are added to every
         // miss reason.
-        String lazy = (ownAccessorMedia(handler, adapter.mediaClass) != null ? " handlerAccessor=yes" : "")
+        String probes = (ownAccessorMedia(handler, adapter.mediaClass) != null ? " handlerAccessor=yes" : "")
                 + (initializedLazyMedia(handler, adapter.mediaClass) != null ? " handlerLazy=yes" : "");
-        if (handler == null) return "no unique creator field" + lazy;
+        if (handler == null) return "no unique creator field" + probes;
         int mediaFields = 0;
         try {
             for (Class<?> c = handler.getClass(); c != null && c != Object.class; c = c.getSuperclass())
@@ -268,7 +268,7 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
                         if (f.get(handler) != null) mediaFields++;
                     }
         } catch (Throwable ignored) { }
-        return (mediaFields == 0 ? "creator has no Media" : mediaFields + " Media fields on creator") + lazy;
+        return (mediaFields == 0 ? "creator has no Media" : mediaFields + " Media fields on creator") + probes;
     }
     static Object ownedMenuMedia(Object host, Class<?> handlerType, Class<?> mediaType) {
         Object handler = uniqueDirectTypedField(host, handlerType);
@@ -508,12 +508,12 @@ final class SelectedMediaAdapter implements SelectedMediaSnapshot.Access {
     }
 
     static Method getterCandidate(String property, String name, String returnType, int params,
-                                  int modifiers, MethodLookup method) throws Throwable {
+                                  int modifiers, MethodLookup lookup) throws Throwable {
         // Names starting with "<" are constructors and static initializers. These cheap checks run
         // before the Method instance is loaded.
         if (name == null || name.startsWith("<") || "void".equals(returnType)
                 || params != 0 || Modifier.isStatic(modifiers)) return null;
-        Method value = method.get();
+        Method value = lookup.get();
         return acceptable(property, value) ? value : null;
     }
 

@@ -69,12 +69,12 @@ final class SelectedMediaDownloads {
             this.original = original;
             // Stories always allow audio, whatever flag value is passed in.
             this.audioAllowed = "story".equals(type) || audioAllowed;
-            String prefix = FeedVideoDownloadHook.buildFilename(
+            String builtName = FeedVideoDownloadHook.buildFilename(
                     DownloadFiles.segment(media.owner, 64), type,
                     DownloadFiles.segment(media.id, 112), false);
-            // Strips the extension from the built name to get the shared stem. The prefix must
+            // Strips the extension from the built name to get the shared stem. The built name must
             // contain a '.', or substring(0, -1) throws.
-            String base = prefix.substring(0, prefix.lastIndexOf('.'));
+            String base = builtName.substring(0, builtName.lastIndexOf('.'));
             audioFilename = base + "_audio.m4a";
             video = media.video
                     ? media.request(filename(base, true, false), options) : null;
@@ -138,17 +138,17 @@ final class SelectedMediaDownloads {
         }
     }
 
-    static Captured capture(Context ctx, Object message, String type) throws Exception {
+    static Captured capture(Context ctx, Object media, String type) throws Exception {
         boolean audio = FeatureFlags.offerAudioDownload;
-        return new Captured(SelectedMediaAdapter.capture(ctx, message, type), type,
+        return new Captured(SelectedMediaAdapter.capture(ctx, media, type), type,
                 new DownloadRequest.Options(FeatureFlags.downloaderQualityMaxShortSide,
                         FeatureFlags.downloaderCompatibility, FeatureFlags.downloaderAllowFallback),
                 FeatureFlags.downloaderUseOriginal, audio);
     }
 
-    static void captureAndShowPost(Context ctx, Object message, String type) {
+    static void captureAndShowPost(Context ctx, Object media, String type) {
         try {
-            showPost(ctx, capture(ctx, message, type));
+            showPost(ctx, capture(ctx, media, type));
         } catch (Throwable t) {
             unavailable(ctx, t);
         }
@@ -158,70 +158,70 @@ final class SelectedMediaDownloads {
      * Items without children go straight to the per-item menu. Carousels first list one entry per
      * item and then a final "all" entry.
      */
-    static void showPost(Context ctx, Captured media) {
-        if (media.children.isEmpty()) {
-            showItemChoices(ctx, media);
+    static void showPost(Context ctx, Captured captured) {
+        if (captured.children.isEmpty()) {
+            showItemChoices(ctx, captured);
             return;
         }
         if (!canShow(ctx)) return;
         List<CharSequence> labels = new ArrayList<>();
-        for (int i = 0; i < media.children.size(); i++) {
+        for (int i = 0; i < captured.children.size(); i++) {
             labels.add(I18n.t(ctx, R.string.ie_download_item, i + 1));
         }
-        labels.add(I18n.t(ctx, R.string.ig_dl_carousel_all, media.children.size()));
+        labels.add(I18n.t(ctx, R.string.ig_dl_carousel_all, captured.children.size()));
         IeDialog dialog = new IeDialog(ctx).title(I18n.t(ctx, R.string.ie_download_select_item));
         dialog.choices(labels.toArray(new CharSequence[0]), -1, index -> {
             // The "all" entry is appended after the items, so its index equals the child count.
             // Each child is started as video when it has a video request, otherwise as photo.
-            if (index == media.children.size()) {
-                for (Captured item : media.children) start(ctx, item, item.video != null);
+            if (index == captured.children.size()) {
+                for (Captured item : captured.children) start(ctx, item, item.video != null);
             } else {
-                showItemChoices(ctx, media.children.get(index));
+                showItemChoices(ctx, captured.children.get(index));
             }
         });
         // The mode button saves the flipped mode and reopens this same menu with the toggled
         // capture.
-        dialog.secondary(modeLabel(ctx, media), () -> showPost(ctx, switchMode(media)));
+        dialog.secondary(modeLabel(ctx, captured), () -> showPost(ctx, switchMode(captured)));
         dialog.show();
     }
 
-    private static void showItemChoices(Context ctx, Captured media) {
+    private static void showItemChoices(Context ctx, Captured captured) {
         if (!canShow(ctx)) return;
         List<CharSequence> labels = new ArrayList<>();
         List<Choice> choices = new ArrayList<>();
         // The photo entry checks the custom image URL whatever the mode. In original mode a
         // missing original URL is reported later by start().
-        if (media.media.imageUrl != null) {
+        if (captured.media.imageUrl != null) {
             labels.add(I18n.t(ctx, R.string.ig_story_download_photo));
             choices.add(Choice.PHOTO);
             labels.add(I18n.t(ctx, R.string.ig_download_choice_copy_image));
             choices.add(Choice.COPY);
         }
-        if (media.video != null) {
+        if (captured.video != null) {
             labels.add(I18n.t(ctx, R.string.ie_download_video));
             choices.add(Choice.VIDEO);
             labels.add(I18n.t(ctx, R.string.ie_save_video_frame));
             choices.add(Choice.FRAME);
         }
-        if (media.offersAudio()) {
+        if (captured.offersAudio()) {
             labels.add(I18n.t(ctx, R.string.ig_download_choice_audio));
             choices.add(Choice.AUDIO);
         }
         IeDialog dialog = new IeDialog(ctx).title(I18n.t(ctx, R.string.ig_dl_title));
         dialog.choices(labels.toArray(new CharSequence[0]), -1,
-                index -> startChoice(ctx, media, choices.get(index)));
-        dialog.secondary(modeLabel(ctx, media), () -> showItemChoices(ctx, switchMode(media)));
+                index -> startChoice(ctx, captured, choices.get(index)));
+        dialog.secondary(modeLabel(ctx, captured), () -> showItemChoices(ctx, switchMode(captured)));
         dialog.show();
     }
 
-    static String modeLabel(Context ctx, Captured media) {
+    static String modeLabel(Context ctx, Captured captured) {
         return I18n.t(ctx, R.string.ie_downloader_mode,
-                I18n.t(ctx, media.original ? R.string.ie_downloader_original
+                I18n.t(ctx, captured.original ? R.string.ie_downloader_original
                         : R.string.ie_downloader_custom));
     }
 
-    static Captured switchMode(Captured media) {
-        Captured next = media.withOriginal(!media.original);
+    static Captured switchMode(Captured captured) {
+        Captured next = captured.withOriginal(!captured.original);
         // Switching is persisted as the global default for later captures, not only for this
         // dialog.
         FeatureFlags.downloaderUseOriginal = next.original;
@@ -229,20 +229,20 @@ final class SelectedMediaDownloads {
         return next;
     }
 
-    static void startChoice(Context ctx, Captured media, Choice action) {
-        if (action == Choice.PHOTO) start(ctx, media, false);
-        else if (action == Choice.VIDEO) start(ctx, media, true);
-        else if (action == Choice.FRAME) startFrame(ctx, media.video);
+    static void startChoice(Context ctx, Captured captured, Choice action) {
+        if (action == Choice.PHOTO) start(ctx, captured, false);
+        else if (action == Choice.VIDEO) start(ctx, captured, true);
+        else if (action == Choice.FRAME) startFrame(ctx, captured.video);
         else if (action == Choice.COPY) {
-            if (media.photoUrl == null) unavailable(ctx, null);
-            else ImageClipboard.copy(ctx, media.photoUrl);
+            if (captured.photoUrl == null) unavailable(ctx, null);
+            else ImageClipboard.copy(ctx, captured.photoUrl);
         }
         else if (action == Choice.AUDIO) {
-            OriginalMediaSelection.Audio audio = media.media.separateAudio;
+            OriginalMediaSelection.Audio audio = captured.media.separateAudio;
             // Re-checked here, because separateAudio may be null and is dereferenced below.
-            if (media.offersAudio()) {
-                FeedVideoDownloadHook.downloadAudio(ctx, audio.url, media.audioFilename,
-                        media.media.owner, audio.extract, audio.startMs, audio.durationMs);
+            if (captured.offersAudio()) {
+                FeedVideoDownloadHook.downloadAudio(ctx, audio.url, captured.audioFilename,
+                        captured.media.owner, audio.extract, audio.startMs, audio.durationMs);
             }
         }
     }
@@ -263,26 +263,26 @@ final class SelectedMediaDownloads {
 
     enum Choice {PHOTO, VIDEO, FRAME, AUDIO, COPY }
 
-    static void start(Context ctx, Captured media, boolean video) {
+    static void start(Context ctx, Captured captured, boolean video) {
         // In original mode, a video needs an original plan and a photo needs the original image
         // URL. Either gap gets its own toast rather than the generic one.
-        if (media.original && (video ? media.media.originalPlan == null : media.photoUrl == null)) {
+        if (captured.original && (video ? captured.media.originalPlan == null : captured.photoUrl == null)) {
             toast(ctx, I18n.t(ctx, R.string.ie_downloader_original_unavailable));
             return;
         }
-        if (video && media.original) {
-            startOriginal(ctx, media);
+        if (video && captured.original) {
+            startOriginal(ctx, captured);
         } else if (video) {
-            startVideo(ctx, media.selectedVideo());
-        } else if (media.photoUrl == null) {
+            startVideo(ctx, captured.selectedVideo());
+        } else if (captured.photoUrl == null) {
             unavailable(ctx, null);
         } else {
             try {
                 // When a companion destination is set, the download is handed off and the local
                 // worker path is skipped.
                 if (FeedVideoDownloadHook.hasCompanionDestination()) {
-                    CompanionBridge.downloadLegacy(ctx, media.photoUrl, null,
-                            media.photoFilename, "image/jpeg", media.media.owner, message -> {
+                    CompanionBridge.downloadLegacy(ctx, captured.photoUrl, null,
+                            captured.photoFilename, "image/jpeg", captured.media.owner, message -> {
                                 if (message != null) failed(ctx, message);
                                 else toast(ctx, I18n.t(ctx, R.string.ig_toast_downloading_photo));
                             });
@@ -304,17 +304,17 @@ final class SelectedMediaDownloads {
                     tmp = File.createTempFile("ie_photo_",
                             ".bin", appContext.getCacheDir());
                     MediaTypeDetector.Result mime = MediaTypeDetector.verified(
-                            DownloadEngine.fetch(appContext, media.photoUrl, tmp,
+                            DownloadEngine.fetch(appContext, captured.photoUrl, tmp,
                                     "image/jpeg", cancellation, progress),
-                            media.photoFilename);
+                            captured.photoFilename);
                     DownloadPublisher.save(appContext, tmp, mime.filename,
-                            mime.mimeType, media.media.owner, cancellation);
+                            mime.mimeType, captured.media.owner, cancellation);
                     toast(ctx, I18n.t(ctx, R.string.ig_toast_file_saved, mime.filename));
                 } catch (Throwable t) {
                     failed(ctx, cancellation.isCancelled()
                             ? I18n.t(ctx, R.string.ie_download_cancelled)
                             : t instanceof DownloadEngine.Failure
-                                    ? ((DownloadEngine.Failure) t).getMessage()
+                                    ? t.getMessage()
                                     : "Photo download failed");
                 } finally {
                     // The temp file is removed on success, failure and cancel alike.
@@ -325,9 +325,9 @@ final class SelectedMediaDownloads {
         }
     }
 
-    private static void startOriginal(Context ctx, Captured media) {
-        OriginalMediaSelection.Plan plan = media.media.originalPlan;
-        String filename = media.originalVideo.filename;
+    private static void startOriginal(Context ctx, Captured captured) {
+        OriginalMediaSelection.Plan plan = captured.media.originalPlan;
+        String filename = captured.originalVideo.filename;
         WORKER.submit(() -> {
             try {
                 // If the plan has a fallback URL, that URL is downloaded, and the primary video
@@ -337,7 +337,7 @@ final class SelectedMediaDownloads {
                         : new String[] {plan.url, plan.audioUrl};
                 // The saved toast is shown only when this call returns false.
                 if (!FeedVideoDownloadHook.downloadCapturedOriginal(ctx, url, filename,
-                        true, media.media.owner, companions)) {
+                        true, captured.media.owner, companions)) {
                     toast(ctx, I18n.t(ctx, R.string.ig_toast_file_saved, filename));
                 }
             } catch (Throwable t) {

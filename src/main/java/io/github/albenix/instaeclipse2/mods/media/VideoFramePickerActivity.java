@@ -95,10 +95,10 @@ public final class VideoFramePickerActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         int gap = dp(20);
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, real) -> {
-            Insets bars = real.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             view.setPadding(gap + bars.left, gap + bars.top, gap + bars.right, gap + bars.bottom);
-            return real;
+            return insets;
         });
         // Padding is set now because the inset listener only runs once insets are dispatched. The
         // listener then adds the gap to the system bars and cutout.

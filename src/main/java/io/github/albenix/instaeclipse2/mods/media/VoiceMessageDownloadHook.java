@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -111,7 +112,7 @@ public class VoiceMessageDownloadHook {
             Constructor<?> rowCtor = null;
             for (Constructor<?> c : dataClass.getDeclaredConstructors()) if (c.getParameterCount() == 11) rowCtor = c;
             if (rowCtor != null) {
-                for (Object v : rowCtor.getParameterTypes()[2].getEnumConstants()) if ("COPY_TEXT".equals(((Enum<?>) v).name())) saveMediaAction = v;
+                for (Object v : rowCtor.getParameterTypes()[2].getEnumConstants()) if ("COPY_TEXT".equals(((Enum<?>) v).name())) copyTextAction = v;
             }
             int factories = 0;
             for (Method factory : vmClass.getDeclaredMethods()) {
@@ -147,8 +148,8 @@ public class VoiceMessageDownloadHook {
                             }
                             if (bulk) {
                                 for (Object r : rows) if ("UNSEND".equals(actionName(r))) anchor = r;
-                                Object brow = buildRow(ctor, anchor, ctx, bulkLabel(), "", "REPORT_BUG_FOR_VISUAL_MEDIA");
-                                if (brow != null) { copy.add(brow); pendingBulk = msg; wireRowWhenShown(bulkLabel(), act -> bulkUnsend(act)); }
+                                Object bulkRow = buildRow(ctor, anchor, ctx, bulkLabel(), "", "REPORT_BUG_FOR_VISUAL_MEDIA");
+                                if (bulkRow != null) { copy.add(bulkRow); pendingBulk = msg; wireRowWhenShown(bulkLabel(), act -> bulkUnsend(act)); }
                             }
                             if (copy.size() > rows.size()) param.args[i] = copy;
                             return;
@@ -230,7 +231,7 @@ public class VoiceMessageDownloadHook {
                         if (isOurRow(data, translateLabel(), "DEBUG")) {
                             ModuleLog.line(TAG + "row tap: translate"); param.setResult(null); translate(null); return;
                         }
-                        if (FeatureFlags.enableVoiceDownload && isSaveMedia(data)) {
+                        if (FeatureFlags.enableVoiceDownload && isCopyTextRow(data)) {
                             Object msg = recentMessage();
                             String url = msg != null ? audioUrl(msg) : null;
                             ModuleLog.line(TAG + "row tap: voice=" + (url != null));
@@ -287,10 +288,10 @@ public class VoiceMessageDownloadHook {
                 for (java.lang.reflect.Field f : dataClass.getDeclaredFields()) {
                     if (f.getType() != String.class || Modifier.isStatic(f.getModifiers())) continue;
                     Class<?>[] pt = rowCtor.getParameterTypes();
-                    Object e0 = pt[1].isEnum() ? pt[1].getEnumConstants()[0] : null;
-                    Object e1 = pt[2].getEnumConstants()[0];
+                    Object probeSurface = pt[1].isEnum() ? pt[1].getEnumConstants()[0] : null;
+                    Object probeAction = pt[2].getEnumConstants()[0];
                     rowCtor.setAccessible(true);
-                    Object probe = rowCtor.newInstance(null, e0, e1, null, null, null, null, "\u0001ie", null, null, null);
+                    Object probe = rowCtor.newInstance(null, probeSurface, probeAction, null, null, null, null, "\u0001ie", null, null, null);
                     f.setAccessible(true);
                     if ("\u0001ie".equals(f.get(probe))) { labelField = f; break; }
                 }
@@ -314,29 +315,29 @@ public class VoiceMessageDownloadHook {
                                     Object fn = param.args[i];
                                     if (!function1.isInstance(fn) || Proxy.isProxyClass(fn.getClass())) continue;
                                     final Object orig = fn;
-                                    param.args[i] = Proxy.newProxyInstance(cl, new Class<?>[]{function1}, (proxy, method, a) -> {
-                                        if (method.getName().equals("invoke") && a != null && a.length == 1
-                                                && dataClass.isInstance(a[0]) && isOurRow(a[0], bulkLabel(), "REPORT_BUG_FOR_VISUAL_MEDIA")) {
+                                    param.args[i] = Proxy.newProxyInstance(cl, new Class<?>[]{function1}, (proxy, method, args) -> {
+                                        if (method.getName().equals("invoke") && args != null && args.length == 1
+                                                && dataClass.isInstance(args[0]) && isOurRow(args[0], bulkLabel(), "REPORT_BUG_FOR_VISUAL_MEDIA")) {
                                             dismissMenu(); bulkUnsend(null); return null;
                                         }
-                                        if (method.getName().equals("invoke") && a != null && a.length == 1
-                                                && dataClass.isInstance(a[0]) && isOurRow(a[0], translateLabel(), "DEBUG")) {
+                                        if (method.getName().equals("invoke") && args != null && args.length == 1
+                                                && dataClass.isInstance(args[0]) && isOurRow(args[0], translateLabel(), "DEBUG")) {
                                             ModuleLog.line(TAG + "compose row tap: translate");
                                             dismissMenu(); translate(null); return null;
                                         }
-                                        if (method.getName().equals("invoke") && a != null && a.length == 1
-                                                && dataClass.isInstance(a[0]) && isOurRow(a[0], downloadLabel(), "COPY_TEXT")) {
+                                        if (method.getName().equals("invoke") && args != null && args.length == 1
+                                                && dataClass.isInstance(args[0]) && isOurRow(args[0], downloadLabel(), "COPY_TEXT")) {
                                             Object msg = recentMessage();
                                             String url = msg != null ? audioUrl(msg) : null;
                                             ModuleLog.line(TAG + "compose row tap: voice=" + (url != null));
                                             if (url != null) { startDownload(null, url); dismissMenu(); return null; }
                                         }
                                         if (method.getDeclaringClass() == Object.class) {
-                                            if (method.getName().equals("equals")) return proxy == a[0];
+                                            if (method.getName().equals("equals")) return proxy == args[0];
                                             if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
                                             if (method.getName().equals("toString")) return "IEWrappedClick";
                                         }
-                                        return method.invoke(orig, a);
+                                        return method.invoke(orig, args);
                                     });
                                 }
                             }
@@ -358,12 +359,12 @@ public class VoiceMessageDownloadHook {
         }
     }
 
-    private static Object saveMediaAction;
+    private static Object copyTextAction;
     /** The String field of LongPressActionData that holds the row label. */
     private static volatile java.lang.reflect.Field labelFieldRef;
 
     /** True if any non-static enum field of the row data is COPY_TEXT. */
-    private static boolean isSaveMedia(Object eventData) {
+    private static boolean isCopyTextRow(Object eventData) {
         for (java.lang.reflect.Field f : eventData.getClass().getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) || !f.getType().isEnum()) continue;
             try {
@@ -419,10 +420,10 @@ public class VoiceMessageDownloadHook {
         Object anchor = pendingBulk != null ? pendingBulk : recentMessage();
         if (act == null) act = UIHookManager.getCurrentActivity();
         if (act == null) return;
-        final Activity a = act; final Object m = anchor;
+        final Activity activity = act;
         // Open the picker after a short delay.
         new android.os.Handler(android.os.Looper.getMainLooper())
-                .postDelayed(() -> BulkUnsend.show(a, m), 250);
+                .postDelayed(() -> BulkUnsend.show(activity, anchor), 250);
     }
 
     private static boolean hasRow(List<?> rows, String action) {
@@ -439,9 +440,8 @@ public class VoiceMessageDownloadHook {
         if (ctx == null) ctx = UIHookManager.getCurrentActivity();
         Context usable = ctx != null ? ctx : AndroidAppHelper.currentApplication();
         final String text = tapped;
-        final Context c = usable;
         // Posted to the main looper instead of running inside the click dispatch.
-        new Handler(Looper.getMainLooper()).post(() -> TextTranslator.translate(c, text));
+        new Handler(Looper.getMainLooper()).post(() -> TextTranslator.translate(usable, text));
     }
 
     /** Text body of a TEXT/LINK message: the longest string that repeats in the
@@ -542,14 +542,14 @@ public class VoiceMessageDownloadHook {
     private static void downloadDmMedia(Context ctx, Object media) {
         String user = FeedVideoDownloadHook.extractUsernameFromMediaObject(media);
         if (user == null || user.isEmpty()) user = voiceUsername(null);
-        String tmp = null;
+        String idFromMedia = null;
         try {
             Object pk = media.getClass().getMethod("getId").invoke(media);
-            if (pk instanceof String && !((String) pk).isEmpty()) tmp = ((String) pk).split("_")[0];
+            if (pk instanceof String && !((String) pk).isEmpty()) idFromMedia = ((String) pk).split("_")[0];
         } catch (Throwable ignored) {}
-        final String mediaId = tmp != null ? tmp : String.valueOf(System.currentTimeMillis());
+        final String mediaId = idFromMedia != null ? idFromMedia : String.valueOf(System.currentTimeMillis());
         final String dlUser = user;
-        IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_toast_downloading), 0).show();
+        IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_toast_downloading), Toast.LENGTH_SHORT).show();
         FeedVideoDownloadHook.executor.submit(() -> {
             try {
                 java.util.List<String> urls = FeedVideoDownloadHook.extractAllUrlsFromMedia(ctx, media);
@@ -557,9 +557,9 @@ public class VoiceMessageDownloadHook {
                 // exceeds the size encoded in the extracted URL.
                 if (urls.size() == 1 && !FeedVideoDownloadHook.isVideoUrl(urls.get(0))) {
                     Object[] best = StoryDownloadHook.largestImage(media);     // largest variant
-                    long ig = urlArea(urls.get(0));                            // size in the extracted url
-                    ModuleLog.line(TAG + "DM photo: largest=" + (best != null ? best[1] : null) + " ig=" + ig);
-                    if (best != null && ig > 0 && (int) best[1] > ig)
+                    long extractedArea = urlArea(urls.get(0)); // size in the extracted url
+                    ModuleLog.line(TAG + "DM photo: largest=" + (best != null ? best[1] : null) + " ig=" + extractedArea);
+                    if (best != null && extractedArea > 0 && (int) best[1] > extractedArea)
                         urls.set(0, (String) best[0]);
                 }
                 ModuleLog.line(TAG + "DM media: " + urls.size() + " item(s), user=" + dlUser);
@@ -576,12 +576,12 @@ public class VoiceMessageDownloadHook {
                 int okRes = sawVideo ? R.string.ig_toast_video_saved : R.string.ig_toast_photo_saved;
                 if (!anyResult) {
                     FeedVideoDownloadHook.mainHandler.post(() -> IeToast
-                            .makeText(ctx, I18n.t(ctx, okRes), 0).show());
+                            .makeText(ctx, I18n.t(ctx, okRes), Toast.LENGTH_SHORT).show());
                 }
             } catch (Throwable t) {
                 ModuleLog.line(TAG + "DM media download failed: " + t);
                 FeedVideoDownloadHook.mainHandler.post(() -> IeToast
-                        .makeText(ctx, I18n.t(ctx, R.string.ig_toast_download_failed, String.valueOf(t.getMessage())), 0).show());
+                        .makeText(ctx, I18n.t(ctx, R.string.ig_toast_download_failed, String.valueOf(t.getMessage())), Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -691,15 +691,15 @@ public class VoiceMessageDownloadHook {
             Class<?> c = rowData.getClass();
             java.lang.reflect.Field[] fields = c.getDeclaredFields();
             java.lang.reflect.Field owner = fields[0];
-            // Only enums of the same class as saveMediaAction count (any enum
-            // while saveMediaAction is unknown).
+            // Only enums of the same class as copyTextAction count (any enum
+            // while copyTextAction is unknown).
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) || !f.getType().isEnum()) continue;
                 f.setAccessible(true);
                 Object v = f.get(rowData);
                 if (!(v instanceof Enum)) continue;
-                if (((Enum<?>) v).getDeclaringClass() != (saveMediaAction != null
-                        ? saveMediaAction.getClass() : ((Enum<?>) v).getDeclaringClass())) continue;
+                if (((Enum<?>) v).getDeclaringClass() != (copyTextAction != null
+                        ? copyTextAction.getClass() : ((Enum<?>) v).getDeclaringClass())) continue;
                 String n = ((Enum<?>) v).name();
                 if (n.equals(n.toUpperCase(Locale.ROOT)) && n.length() > 2) return n;
             }
@@ -711,10 +711,10 @@ public class VoiceMessageDownloadHook {
         try {
             Class<?>[] types = ctor.getParameterTypes(); // 11 params
             // Baseline COPY_TEXT action enum
-            if (saveMediaAction == null) {
-                for (Object v : types[2].getEnumConstants()) if ("COPY_TEXT".equals(((Enum<?>) v).name())) saveMediaAction = v;
+            if (copyTextAction == null) {
+                for (Object v : types[2].getEnumConstants()) if ("COPY_TEXT".equals(((Enum<?>) v).name())) copyTextAction = v;
             }
-            if (saveMediaAction == null) return null;
+            if (copyTextAction == null) return null;
             // Copy the parameter-1 value and the first Integer from the template row
             Object surface = null; Integer color = null;
             for (java.lang.reflect.Field f : template.getClass().getDeclaredFields()) {
@@ -730,7 +730,7 @@ public class VoiceMessageDownloadHook {
                 if (id != 0) color = id;
             }
             ctor.setAccessible(true);
-            Object action = saveMediaAction;
+            Object action = copyTextAction;
             for (Object v : types[2].getEnumConstants()) if (actionName.equals(((Enum<?>) v).name())) action = v;
             return ctor.newInstance(null, surface, action, null, null, color, null, label, null, null, null);
         } catch (Throwable t) {

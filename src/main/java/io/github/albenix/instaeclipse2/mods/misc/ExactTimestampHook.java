@@ -70,8 +70,7 @@ public class ExactTimestampHook {
             }
         }
 
-        final Method hooked = target;
-        XposedBridge.hookMethod(hooked, new XC_MethodHook() {
+        XposedBridge.hookMethod(target, new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 JitGuard.tick(param.method);
@@ -104,8 +103,8 @@ public class ExactTimestampHook {
             }
         });
 
-        ModuleLog.line(TAG + "✅ Hooked " + hooked.getDeclaringClass().getName()
-                + "." + hooked.getName());
+        ModuleLog.line(TAG + "✅ Hooked " + target.getDeclaringClass().getName()
+                + "." + target.getName());
         FeatureStatusTracker.setHooked("ExactTimestamps");
     }
 

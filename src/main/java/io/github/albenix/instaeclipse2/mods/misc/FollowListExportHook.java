@@ -24,6 +24,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -257,7 +258,7 @@ public class FollowListExportHook {
             Object[] cur = visibleList();
             if (cur == null) {
                 IeToast.makeText(v.getContext(),
-                    I18n.t(v.getContext(), R.string.ig_follow_export_none), 0).show();
+                    I18n.t(v.getContext(), R.string.ig_follow_export_none), Toast.LENGTH_SHORT).show();
                 return;
             }
             View listView = (View) cur[1];
@@ -395,7 +396,7 @@ public class FollowListExportHook {
                 ModuleLog.line(TAG + "exported " + map.size() + " users to " + name);
                 // This runs on a worker thread, so the toast is posted to the main looper.
                 new Handler(Looper.getMainLooper()).post(() ->
-                    IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_follow_export_done, map.size(), name), 1).show());
+                    IeToast.makeText(ctx, I18n.t(ctx, R.string.ig_follow_export_done, map.size(), name), Toast.LENGTH_LONG).show());
             } catch (Throwable t) {
                 ModuleLog.line(TAG + "❌ export: " + t);
             }
@@ -453,7 +454,7 @@ public class FollowListExportHook {
         Map<String, String[]> users = listUsers(anchor);
         if (users.isEmpty()) {
             IeToast.makeText(anchor.getContext(),
-                I18n.t(anchor.getContext(), R.string.ig_follow_export_none), 0).show();
+                I18n.t(anchor.getContext(), R.string.ig_follow_export_none), Toast.LENGTH_SHORT).show();
             return;
         }
         // prefer the current activity as context for the file write and toast
@@ -472,25 +473,25 @@ public class FollowListExportHook {
         try {
             // getArguments is reached through reflection because the fragment class is only known
             // at runtime.
-            Bundle a = (Bundle) fragment.getClass().getMethod("getArguments").invoke(fragment);
-            if (a == null) return null;
-            Object token = a.get("IgSessionManager.SESSION_TOKEN_KEY");
-            Object data = a.get("FollowListFragment.FollowListData");
+            Bundle args = (Bundle) fragment.getClass().getMethod("getArguments").invoke(fragment);
+            if (args == null) return null;
+            Object token = args.get("IgSessionManager.SESSION_TOKEN_KEY");
+            Object data = args.get("FollowListFragment.FollowListData");
             if (!(token instanceof String) || data == null) return null;
             // The id is the text after the last ':'; a token "a:b:123" gives "123", and a token
             // without ':' is taken whole.
             String own = ((String) token).substring(((String) token).lastIndexOf(':') + 1);
-            boolean hasOnce = false, isOwnId = false;
+            boolean isFollowersList = false, isOwnId = false;
             for (Field f : data.getClass().getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
                 Object v = f.get(data);
                 // The enum is matched by its constant name, so its class never has to be resolved.
-                if (v instanceof Enum && "FOLLOWERS".equals(((Enum<?>) v).name())) hasOnce = true;
+                if (v instanceof Enum && "FOLLOWERS".equals(((Enum<?>) v).name())) isFollowersList = true;
                 if (own.equals(v)) isOwnId = true;
             }
             // All three checks must hold; a token whose tail is not all digits gives null.
-            return hasOnce && isOwnId && own.matches("\\d+") ? own : null;
+            return isFollowersList && isOwnId && own.matches("\\d+") ? own : null;
         } catch (Throwable t) {
             return null;
         }
@@ -525,12 +526,12 @@ public class FollowListExportHook {
             String own = cur != null ? ownFollowersOf(cur[0]) : null;
             if (own == null) {
                 IeToast.makeText(v.getContext(),
-                    I18n.t(v.getContext(), R.string.ig_followers_history_wrong_tab), 0).show();
+                    I18n.t(v.getContext(), R.string.ig_followers_history_wrong_tab), Toast.LENGTH_SHORT).show();
                 return;
             }
-            View lv = (View) cur[1];
-            Object o = cur[0];
-            loadAll(lv, o, R.string.ig_followers_history, ok -> checkHistory(lv, own, ok));
+            View listView = (View) cur[1];
+            Object owner = cur[0];
+            loadAll(listView, owner, R.string.ig_followers_history, ok -> checkHistory(listView, own, ok));
         });
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

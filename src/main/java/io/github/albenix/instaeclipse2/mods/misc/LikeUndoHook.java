@@ -132,8 +132,8 @@ public class LikeUndoHook {
                 if (REPLAYING.get() == Boolean.TRUE) return;
 
                 Object media = null;
-                for (Object a : p.args) {
-                    if (a != null && a.getClass().getName().equals("com.instagram.feed.media.Media")) { media = a; break; }
+                for (Object arg : p.args) {
+                    if (arg != null && arg.getClass().getName().equals("com.instagram.feed.media.Media")) { media = arg; break; }
                 }
                 // Calls with no Media argument, or whose media HideSuggestedFeedItemsHook.isLiked
                 // rejects, run unchanged and are never delayed.
@@ -195,24 +195,24 @@ public class LikeUndoHook {
             // The bar is added to the decor view so it floats over whatever screen is showing.
             ViewGroup root = (ViewGroup) act.getWindow().getDecorView();
             // Density converts dp to px; at density 3.0 the 110 dp bottom margin is 330 px.
-            float d = act.getResources().getDisplayMetrics().density;
+            float density = act.getResources().getDisplayMetrics().density;
 
             TextView undo = new TextView(act);
             undo.setText(I18n.t(act, R.string.ig_like_undo_bar));
             undo.setTextColor(0xFFFFFFFF);
             undo.setTextSize(15f);
             undo.setGravity(Gravity.CENTER);
-            undo.setPadding((int) (16 * d), (int) (12 * d), (int) (16 * d), (int) (12 * d));
+            undo.setPadding((int) (16 * density), (int) (12 * density), (int) (16 * density), (int) (12 * density));
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(0xEE262626);
-            bg.setCornerRadius(12 * d);
+            bg.setCornerRadius(12 * density);
             undo.setBackground(bg);
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            lp.bottomMargin = (int) (110 * d);
+            lp.bottomMargin = (int) (110 * density);
             // The tap only sets the flag and hides the bar. The pending timer still fires, shows
             // the cancelled toast and skips the send.
             undo.setOnClickListener(v -> { onCancel.run(); removeBar(v); });

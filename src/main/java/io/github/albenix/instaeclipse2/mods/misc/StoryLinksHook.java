@@ -168,11 +168,11 @@ public class StoryLinksHook {
                         CharSequence title = null;
                         for (Object a : p.args) if (a instanceof CharSequence) { title = (CharSequence) a; break; }
                         if (title == null) return;
-                        String t = title.toString();
+                        String text = title.toString();
                         Application app = AndroidAppHelper.currentApplication();
                         // A cheap text filter before walking the object graph. The multi-link
                         // label starts with the title text, so startsWith covers it.
-                        if (!t.equals(I18n.t(app, R.string.ig_btn_copy_story_link)) && !t.startsWith(I18n.t(app, R.string.ig_story_links_title))) return;
+                        if (!text.equals(I18n.t(app, R.string.ig_btn_copy_story_link)) && !text.startsWith(I18n.t(app, R.string.ig_story_links_title))) return;
 
                         // Resolve the media and a Context from the handler, its arguments or the current activity
                         Object media = findMedia(p);
@@ -188,7 +188,7 @@ public class StoryLinksHook {
                         // Must equal the label for this story's current link count. For example, 2
                         // links match only "<title> (2)", and anything else falls through to the
                         // original handler.
-                        if (!t.equals(label(links.size()))) return; // not the link button
+                        if (!text.equals(label(links.size()))) return; // not the link button
                         // The click is consumed only after the label is confirmed, so other
                         // options keep their normal behaviour.
                         p.setResult(null); // consume the click
@@ -209,9 +209,9 @@ public class StoryLinksHook {
     private static Object findMedia(XC_MethodHook.MethodHookParam p) {
         // One identity set is shared across thisObject and all args, so no object is walked twice.
         // Identity avoids calling the models' own equals and hashCode.
-        Set<Object> v = Collections.newSetFromMap(new IdentityHashMap<>());
-        Object m = p.thisObject != null ? StoryMentionHook.findMediaInGraph(p.thisObject, 0, v) : null;
-        for (Object a : p.args) { if (m != null) break; if (a != null) m = StoryMentionHook.findMediaInGraph(a, 0, v); }
+        Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
+        Object m = p.thisObject != null ? StoryMentionHook.findMediaInGraph(p.thisObject, 0, visited) : null;
+        for (Object a : p.args) { if (m != null) break; if (a != null) m = StoryMentionHook.findMediaInGraph(a, 0, visited); }
         return m;
     }
 
@@ -237,36 +237,36 @@ public class StoryLinksHook {
         return new ArrayList<>(links);
     }
 
-    private static void collectUrls(Object sticker, int depth, Set<String> out, Set<Object> v) {
+    private static void collectUrls(Object node, int depth, Set<String> out, Set<Object> visited) {
         // Depths 0 to 4 are walked, so at most five levels below each sticker.
-        if (sticker == null || depth > 4) return;
+        if (node == null || depth > 4) return;
         // Strings are leaves. Only http(s) values that survive unwrap are kept.
-        if (sticker instanceof CharSequence) { String u = unwrap(sticker.toString().trim()); if (u != null) out.add(u); return; }
-        if (sticker instanceof Number || sticker instanceof Boolean || sticker.getClass().isPrimitive() || sticker.getClass().isEnum()) return;
+        if (node instanceof CharSequence) { String u = unwrap(node.toString().trim()); if (u != null) out.add(u); return; }
+        if (node instanceof Number || node instanceof Boolean || node.getClass().isPrimitive() || node.getClass().isEnum()) return;
         // The visited check comes after the leaf checks, so strings and boxed values are never
         // tracked.
-        if (!v.add(sticker)) return;
+        if (!visited.add(node)) return;
         // Named URL properties are read first; the object is still walked as a Map, Collection or
         // model afterwards.
-        if (IgModels.readable(sticker))
-            for (String property : URL_KEYS) collectUrls(IgModels.read(sticker, property), depth + 1, out, v);
-        if (sticker instanceof Map) {
-            for (Object x : ((Map<?, ?>) sticker).values()) collectUrls(x, depth + 1, out, v);
+        if (IgModels.readable(node))
+            for (String property : URL_KEYS) collectUrls(IgModels.read(node, property), depth + 1, out, visited);
+        if (node instanceof Map) {
+            for (Object x : ((Map<?, ?>) node).values()) collectUrls(x, depth + 1, out, visited);
             return;
         }
-        if (sticker instanceof Collection) {
-            for (Object c : (Collection<?>) sticker) collectUrls(c, depth + 1, out, v);
+        if (node instanceof Collection) {
+            for (Object c : (Collection<?>) node) collectUrls(c, depth + 1, out, visited);
             return;
         }
         // Walk only Instagram/Facebook model objects (com.instagram.*, X.*, com.facebook.*), never framework internals
-        String cn = sticker.getClass().getName();
+        String cn = node.getClass().getName();
         if (!(cn.startsWith("com.instagram.") || cn.startsWith("X.") || cn.startsWith("com.facebook."))) return;
         // Walks declared fields of the class and its superclasses up to Object, skipping primitive
         // and static fields.
-        for (Class<?> c = sticker.getClass(); c != null && c != Object.class; c = c.getSuperclass())
+        for (Class<?> c = node.getClass(); c != null && c != Object.class; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType().isPrimitive() || Modifier.isStatic(f.getModifiers())) continue;
-                try { f.setAccessible(true); collectUrls(f.get(sticker), depth + 1, out, v); } catch (Throwable ignored) {}
+                try { f.setAccessible(true); collectUrls(f.get(node), depth + 1, out, visited); } catch (Throwable ignored) {}
             }
     }
 

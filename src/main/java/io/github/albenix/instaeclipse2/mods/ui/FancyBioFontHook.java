@@ -2,6 +2,7 @@ package io.github.albenix.instaeclipse2.mods.ui;
 
 import android.app.Activity;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,12 +78,12 @@ public final class FancyBioFontHook {
         EditText input = input(bio);
         if (card == null || input == null) return;
 
-        String page = I18n.t(a, R.string.ig_fancy_font_button);
+        String buttonText = I18n.t(a, R.string.ig_fancy_font_button);
         TextView label = labelId != 0 ? card.findViewById(labelId) : null;
         // Already wired, and the label (when there is one) still shows our text? Nothing to do.
         if (card.getTag(R.id.ie_fancy_font) != null
-                && (label == null || label.getText().toString().startsWith(page))) return;
-        if (label != null) label.setText(page);
+                && (label == null || label.getText().toString().startsWith(buttonText))) return;
+        if (label != null) label.setText(buttonText);
         hideIcons(card);
 
         // The listener captures this activity and this EditText, so it is re-created for each
@@ -202,8 +203,8 @@ public final class FancyBioFontHook {
                 e.replace(start, start + repLen, converted);
                 for (int i = 0; i < spans.length; i++) {
                     int ss = snap[i][0], ee = snap[i][1], fl = snap[i][2];
-                    // Only composing spans (0x100) are set back.
-                    if ((fl & 0x100) == 0) continue;
+                    // Only composing spans are set back.
+                    if ((fl & Spanned.SPAN_COMPOSING) == 0) continue;
                     // +delta iff the original end was at/after the old range end.
                     int newEnd = ee + (ee >= start + repLen ? delta : 0);
                     if (ss < 0 || newEnd < ss || newEnd > e.length()) continue;

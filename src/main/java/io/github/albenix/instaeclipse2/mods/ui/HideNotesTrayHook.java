@@ -46,13 +46,13 @@ public class HideNotesTrayHook {
         try {
             java.util.Iterator<MethodData> itc = bridge.findMethod(FindMethod.create().matcher(MethodMatcher.create()
                     .usingStrings("NotesTrayComposeItem.<init>.<anonymous> (NotesTrayComposeItem.kt"))).iterator();
-            int ch = 0;
+            int composeHooks = 0;
             while (itc.hasNext()) {
-                MethodData dc = itc.next();
+                MethodData md = itc.next();
                 // Constructors and static initializers that use the string are excluded, because
                 // returning null there would skip object setup.
-                if (dc.isConstructor() || dc.isStaticInitializer()) continue;
-                Method m = dc.getMethodInstance(Module.hostClassLoader);
+                if (md.isConstructor() || md.isStaticInitializer()) continue;
+                Method m = md.getMethodInstance(Module.hostClassLoader);
                 XposedBridge.hookMethod(m, new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(MethodHookParam p) {
                         JitGuard.tick(p.method);
@@ -61,10 +61,10 @@ public class HideNotesTrayHook {
                         if (FeatureFlags.hideNotesTray) p.setResult(null);
                     }
                 });
-                ch++;
-                ModuleLog.line(TAG + "✅ compose tray item " + dc.getClassName() + "." + dc.getName());
+                composeHooks++;
+                ModuleLog.line(TAG + "✅ compose tray item " + md.getClassName() + "." + md.getName());
             }
-            if (ch > 0) FeatureStatusTracker.setHooked("HideNotesTray");
+            if (composeHooks > 0) FeatureStatusTracker.setHooked("HideNotesTray");
         } catch (Throwable t) { ModuleLog.line(TAG + "⚠️ compose tray: " + t); }
 
         // 2. Tagged tray: invoke(...) returning Object that uses the tray tag; no-op by returning Unit.INSTANCE.
@@ -121,7 +121,7 @@ public class HideNotesTrayHook {
                         if (a instanceof View && !(a instanceof LayoutInflater)) { keepCollapsed((View) a); return; }
                 }
             });
-            ModuleLog.line(TAG + "✅ Hooked " + ((Constructor<?>) ctor).getDeclaringClass().getName() + ".<init>");
+            ModuleLog.line(TAG + "✅ Hooked " + ctor.getDeclaringClass().getName() + ".<init>");
             FeatureStatusTracker.setHooked("HideNotesTray");
         } catch (Throwable t) { ModuleLog.line(TAG + "❌ " + t); }
     }

@@ -55,11 +55,11 @@ public class ProfileFollowsYouHook {
     public void install(DexKitBridge bridge, ClassLoader loader) {
         try {
             IgModels.ensure(bridge, loader);
-            Method ou = DexKitCache.isCacheValid() ? DexKitCache.loadMethod("FollowsYou_onUserUpdated", loader) : null;
+            Method onUserUpdatedMethod = DexKitCache.isCacheValid() ? DexKitCache.loadMethod("FollowsYou_onUserUpdated", loader) : null;
             followedByGetter = DexKitCache.isCacheValid() ? DexKitCache.loadMethod("FollowsYou_followedBy", loader) : null;
             // Since a null getter is never cached, installs that use the hashed accessor repeat
             // the DexKit search every time.
-            if (ou == null || followedByGetter == null) {
+            if (onUserUpdatedMethod == null || followedByGetter == null) {
                 // Look up the onUserUpdated callback and a Boolean followed_by getter on the user model;
                 // without such a getter, fall back to the hashed accessor when one is mapped.
                 List<MethodData> onUserUpdated = bridge.findMethod(FindMethod.create()
@@ -78,16 +78,15 @@ public class ProfileFollowsYouHook {
                 boolean hasFlattenedFlag = followedBy.isEmpty()
                         && igUser != null && IgModels.accessor(igUser) != null;
                 if (onUserUpdated.isEmpty() || (followedBy.size() != 1 && !hasFlattenedFlag)) { ModuleLog.line(TAG + "❌ onUserUpdated=" + onUserUpdated.size() + " followed_by=" + followedBy.size()); return; }
-                ou = onUserUpdated.get(0).getMethodInstance(loader);
+                onUserUpdatedMethod = onUserUpdated.get(0).getMethodInstance(loader);
                 // A null getter makes followedBy() read through IgModels instead.
                 followedByGetter = hasFlattenedFlag ? null : followedBy.get(0).getMethodInstance(loader);
-                DexKitCache.saveMethod("FollowsYou_onUserUpdated", ou);
+                DexKitCache.saveMethod("FollowsYou_onUserUpdated", onUserUpdatedMethod);
                 if (followedByGetter != null) DexKitCache.saveMethod("FollowsYou_followedBy", followedByGetter);
             }
             if (followedByGetter != null) followedByGetter.setAccessible(true);
-            final Method onUserUpdated = ou;
 
-            XposedBridge.hookMethod(onUserUpdated, new XC_MethodHook() {
+            XposedBridge.hookMethod(onUserUpdatedMethod, new XC_MethodHook() {
                 @Override protected void afterHookedMethod(MethodHookParam param) {
                     JitGuard.tick(param.method);
                     if (!FeatureFlags.profileFollowsYouLabel) return;
@@ -124,7 +123,7 @@ public class ProfileFollowsYouHook {
                         }
                 }
             });
-            ModuleLog.line(TAG + "✅ Hooked " + onUserUpdated.getName() + " / followed_by " + (followedByGetter != null ? followedByGetter.getName() : "via hashed accessor"));
+            ModuleLog.line(TAG + "✅ Hooked " + onUserUpdatedMethod.getName() + " / followed_by " + (followedByGetter != null ? followedByGetter.getName() : "via hashed accessor"));
             FeatureStatusTracker.setHooked("ProfileFollowsYou");
         } catch (Throwable t) { ModuleLog.line(TAG + "❌ " + t); }
     }
@@ -178,7 +177,7 @@ public class ProfileFollowsYouHook {
                     // Re-apply the label whenever the header is laid out again.
                     if (view.getTag(R.id.ie_follows_you_tag) == null) {
                         view.setTag(R.id.ie_follows_you_tag, Boolean.TRUE);
-                        view.addOnLayoutChangeListener((v, left, top, right, bottom, ol, ot, or_, ob) ->
+                        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                                 v.post(() -> { if (FeatureFlags.profileFollowsYouLabel) label((TextView) v, known); }));
                     }
                     return;

@@ -83,7 +83,7 @@ public class StoryViewerSearchHook {
             if (rebuild != null) rebuild.setAccessible(true);
 
             // Keeps only viewer records whose username contains the current query; other rows pass through
-            XC_MethodHook hk = new XC_MethodHook() {
+            XC_MethodHook filterHook = new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
@@ -111,7 +111,7 @@ public class StoryViewerSearchHook {
                     p.args[0] = kept;
                 }
             };
-            XposedBridge.hookMethod(build, hk);
+            XposedBridge.hookMethod(build, filterHook);
             ModuleLog.line(TAG + "✅ adapter " + adapter.getName()
                     + "." + build.getName() + " rebuild=" + (rebuild != null ? rebuild.getName() : "none"));
             FeatureStatusTracker.setHooked("StoryViewerSearch");
@@ -181,8 +181,8 @@ public class StoryViewerSearchHook {
                     catch (Throwable t) { ModuleLog.line(TAG + "⚠️ rebuild: " + t); }
                 }
             });
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 12dp side margins and 6dp vertical; at density 3.0 m is 36px and m / 2 is 18px.
             int m = (int) (12 * d); lp.setMargins(m, m / 2, m, m / 2);
             try {

@@ -313,14 +313,14 @@ public final class StringTables {
             try {
                 DexSwitchTable.Dex dex = dexFor(apk, DexSwitchTable.toDescriptor(table.getClassName()));
                 if (dex != null) {
-                    int siteString = dex.findString(needle);
-                    int siteCode = dex.findCodeOffset(
+                    int stringIdx = dex.findString(needle);
+                    int codeOff = dex.findCodeOffset(
                             DexSwitchTable.toDescriptor(table.getClassName()),
                             table.getMethodName(),
                             table.getMethodSign());
                     // Keys are read only when both the string and the method's code were found.
-                    if (siteString >= 0 && siteCode > 0) {
-                        keys = dex.caseKeysLoading(siteCode, siteString);
+                    if (stringIdx >= 0 && codeOff > 0) {
+                        keys = dex.caseKeysLoading(codeOff, stringIdx);
                     }
                 }
             } catch (Throwable t) {

@@ -124,21 +124,21 @@ public final class UnsentRetentionState {
         // Works on a copy because forget may remove records during the loop.
         for (Record record : snapshot(entry)) {
             boolean alreadyVisible;
-            boolean allSourcesKnow;
+            boolean accepted;
             int index;
             IdentityHashMap<Object, Boolean> matchedSnapshots = new IdentityHashMap<>();
             try {
                 // The retained message must still report its own id and count as received.
-                allSourcesKnow = record.messageId.equals(validator.identity(record.message))
+                accepted = record.messageId.equals(validator.identity(record.message))
                         && validator.received(record, record.message);
-                if (allSourcesKnow) {
+                if (accepted) {
                     alreadyVisible = false;
                     // Every copy with this id in destination must be received. Any copy there
                     // means nothing is inserted.
                     for (Object message : destination) {
                         if (!record.messageId.equals(validator.identity(message))) continue;
                         if (!validator.received(record, message)) {
-                            allSourcesKnow = false;
+                            accepted = false;
                             break;
                         }
                         alreadyVisible = true;
@@ -146,7 +146,7 @@ public final class UnsentRetentionState {
                 } else {
                     alreadyVisible = false;
                 }
-                if (allSourcesKnow && source != null) {
+                if (accepted && source != null) {
                     for (List<Object> list : source) {
                         // Nulls and destination itself are skipped. Matched copies are remembered
                         // by identity for removal below.
@@ -154,30 +154,30 @@ public final class UnsentRetentionState {
                         for (Object message : list) {
                             if (!record.messageId.equals(validator.identity(message))) continue;
                             if (!validator.received(record, message)) {
-                                allSourcesKnow = false;
+                                accepted = false;
                                 break;
                             }
                             matchedSnapshots.put(message, Boolean.TRUE);
                         }
-                        if (!allSourcesKnow) break;
+                        if (!accepted) break;
                     }
                 }
-                if (allSourcesKnow && !alreadyVisible) {
+                if (accepted && !alreadyVisible) {
                     // The validator gets a read-only view. An index outside 0..size drops the
                     // record.
                     index = validator.insertionIndex(record, Collections.unmodifiableList(destination));
-                    allSourcesKnow = index >= 0 && index <= destination.size();
+                    accepted = index >= 0 && index <= destination.size();
                 } else {
                     index = -1;
                 }
             } catch (RuntimeException | LinkageError ignored) {
-                allSourcesKnow = false;
+                accepted = false;
                 alreadyVisible = false;
                 index = -1;
             }
             // Rejection from any check discards the record rather than keeping it for a later
             // pass.
-            if (!allSourcesKnow) {
+            if (!accepted) {
                 forget(entry, record.messageId);
                 continue;
             }

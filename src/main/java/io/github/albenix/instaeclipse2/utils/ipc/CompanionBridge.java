@@ -295,7 +295,7 @@ public final class CompanionBridge {
                 // Payloads above 600 KiB (614,400 bytes) are rejected before sending.
                 // LegacyBrokerPayload keeps its Bundle 4 KiB under this to leave room for the
                 // token.
-                if (data.dataSize() > 600 * 1024) throw new IllegalArgumentException();
+                if (data.dataSize() > BrokerPayload.MAX_PARCEL_BYTES) throw new IllegalArgumentException();
                 if (!service.transact(code, data, reply, 0)) throw new IllegalStateException();
                 reply.readException();
                 pending = PendingIntent.CREATOR.createFromParcel(reply);
@@ -306,7 +306,7 @@ public final class CompanionBridge {
                 if (reply.dataAvail() != 0 || pending == null
                         || !"io.github.albenix.instaeclipse2".equals(pending.getCreatorPackage())
                         || pending.getCreatorUid() != expectedUid
-                        || (Build.VERSION.SDK_INT >= 31
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && (!pending.isImmutable() || (code == ACTIVITY
                         ? !pending.isActivity()
                         : !pending.isForegroundService())))) throw new SecurityException();
@@ -353,7 +353,7 @@ public final class CompanionBridge {
                         Bundle options = null;
                         // On API 34+ the Activity start must be explicitly allowed through these
                         // options for the send to use the caller's foreground state.
-                        if (code == ACTIVITY && Build.VERSION.SDK_INT >= 34) {
+                        if (code == ACTIVITY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             ActivityOptions launch = ActivityOptions.makeBasic();
                             launch.setPendingIntentBackgroundActivityStartMode(
                                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);

@@ -92,13 +92,13 @@ public final class LegacyBrokerPayload {
             if (trimStart < 0L || trimStart > 24L * 60L * 60L * 1000L
                     || trimDuration < -1L || trimDuration > 24L * 60L * 60L * 1000L) invalid();
         }
-        Parcel size = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         try {
-            safe.writeToParcel(size, 0);
+            safe.writeToParcel(parcel, 0);
             // Stay below the 600 KiB transaction cap, leaving room for framing.
-            if (size.dataSize() > 600 * 1024 - 4 * 1024) invalid();
+            if (parcel.dataSize() > BrokerPayload.MAX_PARCEL_BYTES - 4 * 1024) invalid();
         } finally {
-            size.recycle();
+            parcel.recycle();
         }
         return safe;
     }

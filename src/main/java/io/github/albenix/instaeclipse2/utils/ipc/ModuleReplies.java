@@ -127,13 +127,13 @@ public final class ModuleReplies {
             // The Bundle is copied so the size check and any replacement leave the caller's Bundle
             // untouched.
             Bundle safe = data == null ? new Bundle() : new Bundle(data);
-            Parcel size = Parcel.obtain();
+            Parcel parcel = Parcel.obtain();
             try {
-                safe.writeToParcel(size, 0);
+                safe.writeToParcel(parcel, 0);
                 // Replies over 512 KiB (524,288 bytes) are replaced by an error Bundle. ie_nonce
                 // is kept only if it is 32 lowercase hex characters, so the requester can still
                 // match the reply.
-                if (size.dataSize() > MAX_REPLY_BYTES) {
+                if (parcel.dataSize() > MAX_REPLY_BYTES) {
                     String nonce = safe.getString("ie_nonce");
                     safe = new Bundle();
                     if (nonce != null && nonce.matches("[0-9a-f]{32}")) {
@@ -142,7 +142,7 @@ public final class ModuleReplies {
                     safe.putString("error", "Module reply exceeds the supported size");
                 }
             } finally {
-                size.recycle();
+                parcel.recycle();
             }
             receiver.send(RESULT, safe);
             return true;

@@ -26,7 +26,7 @@ public final class IeToast {
         return app != null ? app : ctx;
     }
 
-    /** Callers pass 0/1 as well as the constants; anything but LONG counts as short. */
+    /** Anything but LONG counts as short. */
     private static int length(int duration) {
         return duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
     }

@@ -50,7 +50,7 @@ final class IgThemeColorSourceHooks {
 
         total += hookColorArgCtor(PorterDuffColorFilter.class, int.class, PorterDuff.Mode.class);
         // BlendModeColorFilter exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             total += hookColorArgCtor(BlendModeColorFilter.class, int.class, BlendMode.class);
         }
 
@@ -135,8 +135,8 @@ final class IgThemeColorSourceHooks {
                 if (p.getThrowable() != null) return;
                 Object r = p.getResult();
                 if (r instanceof ColorStateList) {
-                    ColorStateList t = theme((ColorStateList) r);
-                    if (t != r) p.setResult(t);
+                    ColorStateList themed = theme((ColorStateList) r);
+                    if (themed != r) p.setResult(themed);
                 }
             }
         });
@@ -237,7 +237,7 @@ final class IgThemeColorSourceHooks {
                     if (m != c) p.args[0] = m;
                 }
             });
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 XposedHelpers.findAndHookMethod(Paint.class, "setColor", long.class,
                         new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(MethodHookParam p) {
@@ -262,7 +262,7 @@ final class IgThemeColorSourceHooks {
 
     private static int hookColorDrawableDraw() {
         try {
-            Object[] a = {Canvas.class, new XC_MethodHook() {
+            Object[] hookArgs = {Canvas.class, new XC_MethodHook() {
                 @Override protected void beforeHookedMethod(MethodHookParam p) {
                     JitGuard.tick(p.method);
                     if (!active()) return;
@@ -286,7 +286,7 @@ final class IgThemeColorSourceHooks {
                     if (m != c) { cd.mutate(); cd.setColor(m); }
                 }
             }};
-            XposedHelpers.findAndHookMethod(ColorDrawable.class, "draw", a);
+            XposedHelpers.findAndHookMethod(ColorDrawable.class, "draw", hookArgs);
             return 1;
         } catch (Throwable t) {
             ModuleLog.line("(InstaEclipse | Theme): ⚠️ ColorDrawable.draw: " + t);
